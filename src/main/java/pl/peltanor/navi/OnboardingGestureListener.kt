@@ -1,0 +1,90 @@
+package pl.peltanor.navi
+
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+
+/**
+ * Listener ślizgania między ekranami poradnika (w prawo = wstecz, w lewo = dalej).
+ * Zwraca true tylko gdy faktycznie przewinął.
+ */
+internal class OnboardingGestureListener(
+  private val activity: MainActivity,
+  private val idx: Ref.IntRef,
+  private val pages: List<OnboardingPage>,
+  private val titleView: TextView,
+  private val introView: TextView,
+  private val rowsBox: LinearLayout,
+  private val dots: TextView,
+  private val next: MaterialButton,
+  private val skip: TextView,
+  private val orange: Int,
+  private val chipBg: Int,
+  private val dimCol: Int,
+  private val textCol: Int,
+) : GestureDetector.SimpleOnGestureListener() {
+  public override fun onFling(
+    e1: MotionEvent?,
+    e2: MotionEvent,
+    velocityX: Float,
+    velocityY: Float,
+  ): Boolean {
+    // The down event can be missing, for example when the gesture began outside this view, and
+    // then there is nothing to measure from.
+    val first: MotionEvent = e1 ?: return false
+    val dx: Float = e2.x - first.x
+    // The swipe must cover more than 60 dp across and be more horizontal than vertical. A 100 px
+    // diagonal with 120 px vertical is ignored.
+    if (abs(dx) > this@OnboardingGestureListener.activity.dp(60) && abs(dx) > abs(e2.y - first.y)) {
+      // A negative dx means a leftward swipe, which goes to the next page. It stops at the last
+      // index, so an empty list never advances.
+      if (dx < 0.0F && this@OnboardingGestureListener.idx.element < this@OnboardingGestureListener.pages.lastIndex) {
+        // The shared index is changed before rendering because renderOnboarding reads it from the
+        // Ref.
+        this@OnboardingGestureListener.idx.element = this@OnboardingGestureListener.idx.element + 1
+        MainActivity.renderOnboarding(
+          this@OnboardingGestureListener.pages,
+          this@OnboardingGestureListener.idx,
+          this@OnboardingGestureListener.titleView,
+          this@OnboardingGestureListener.introView,
+          this@OnboardingGestureListener.rowsBox,
+          this@OnboardingGestureListener.dots,
+          this@OnboardingGestureListener.next,
+          this@OnboardingGestureListener.skip,
+          this@OnboardingGestureListener.activity,
+          this@OnboardingGestureListener.orange,
+          this@OnboardingGestureListener.chipBg,
+          this@OnboardingGestureListener.dimCol,
+          this@OnboardingGestureListener.textCol,
+        )
+        // Returning true consumes the fling only when the page actually changed.
+        return true
+      } else if (dx > 0.0F && this@OnboardingGestureListener.idx.element > 0) {
+        // A rightward swipe goes back and is blocked on the first page.
+        this@OnboardingGestureListener.idx.element = this@OnboardingGestureListener.idx.element - 1
+        MainActivity.renderOnboarding(
+          this@OnboardingGestureListener.pages,
+          this@OnboardingGestureListener.idx,
+          this@OnboardingGestureListener.titleView,
+          this@OnboardingGestureListener.introView,
+          this@OnboardingGestureListener.rowsBox,
+          this@OnboardingGestureListener.dots,
+          this@OnboardingGestureListener.next,
+          this@OnboardingGestureListener.skip,
+          this@OnboardingGestureListener.activity,
+          this@OnboardingGestureListener.orange,
+          this@OnboardingGestureListener.chipBg,
+          this@OnboardingGestureListener.dimCol,
+          this@OnboardingGestureListener.textCol,
+        )
+        return true
+      }
+    }
+    // Short, mostly vertical or out-of-range flings are not consumed.
+    return false
+  }
+}
