@@ -83,22 +83,22 @@ object ApiClient {
                     RegionInfo(
                         id = o.getString("id"),
                         name = o.getString("name"),
-                        pmtiles = o.getString("pmtiles"),
-                        rd5 = (0 until rd5Arr.length()).map { j ->
+                        pmtilesKey = o.getString("pmtiles"),
+                        rd5Keys = (0 until rd5Arr.length()).map { j ->
                             val n = rd5Arr.getString(j)
                             // Names already ending in ".rd5" are kept as they are, and bare names
                             // get the suffix, so "a" and "a.rd5" both become "a.rd5".
                             if (n.endsWith(".rd5")) n else "$n.rd5"
                         },
                         sizeMB = o.optInt("sizeMB"),
-                        places = o.optString("places").ifEmpty { null },
-                        lasy = o.optString("lasy").ifEmpty { null },
-                        lasyMeta = o.optString("lasyMeta").ifEmpty { null },
+                        placesKey = o.optString("places").ifEmpty { null },
+                        lasyKey = o.optString("lasy").ifEmpty { null },
+                        lasyMetaKey = o.optString("lasyMeta").ifEmpty { null },
                         bbox = o.optJSONArray("bbox")?.takeIf { it.length() == 4 }
                             ?.let { a -> DoubleArray(4) { i -> a.getDouble(i) } },
                     )
                 }
-                RegionsResult(out, liteSizeMB = liteMB)
+                RegionsResult(out, polandLiteMB = liteMB)
             }
         } catch (e: Exception) {
             Log.w("Navi", "lista regionów", e)

@@ -9,7 +9,7 @@ import pl.peltanor.navi.routing.LoopQuality
 
 /** Generuje warianty petli startowych i podstawia je kolejno, gdy gotowe. */
 internal suspend fun MainActivity.startLoopVariantsBody(candidates: List<Double>, gen: Int, slotOrder: List<Int>, prefix: List<GeoPoint>, anchor: GeoPoint, biasPct: Int, result: TextView, km: Int) {
-        val lines = ArrayList<List<GeoPoint>>()
+        val lines = ArrayList<List<DoubleArray>>()
         var shown = false
         var letter = 'A'.code
         var idx = 0

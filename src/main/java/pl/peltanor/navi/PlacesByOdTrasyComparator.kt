@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * A null odTrasy counts as 0.0 and sorts as if the place lay on the route itself.
  */
-private class PlacesByOdTrasyComparator : Comparator<MainActivity.PozycjaMiejsca> {
+internal class PlacesByOdTrasyComparator : Comparator<MainActivity.PozycjaMiejsca> {
     override fun compare(a: MainActivity.PozycjaMiejsca, b: MainActivity.PozycjaMiejsca): Int =
         compareValues(a.odTrasy ?: 0.0, b.odTrasy ?: 0.0)
 }

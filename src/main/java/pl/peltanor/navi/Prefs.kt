@@ -20,6 +20,13 @@ object Prefs {
         val v = sp(ctx).getString(KEY_SERVER, DEF_SERVER)?.trim().orEmpty().ifEmpty { DEF_SERVER }
         return if (v.endsWith("/")) v else "$v/"
     }
+    // Adresy usług BDL (zakazy wstępu); puste ustawienie = adres domyślny.
+    const val KEY_BDL_LESNICTWA = "bdl_lesnictwa_url"
+    const val DEF_BDL_LESNICTWA = "https://mapserver.bdl.lasy.gov.pl/ArcGIS/rest/services/Mapa_podstawowa_BDL/MapServer/16/query"
+    const val KEY_BDL_ZAKAZY = "bdl_zakazy_url"
+    const val DEF_BDL_ZAKAZY = "https://zakazywstepu.bdl.lasy.gov.pl/zakazy/Home/GetProhibitionsForForestRangesAndCompartments"
+    fun bdlUrl(ctx: Context, key: String, def: String): String =
+        sp(ctx).getString(key, def)?.trim().orEmpty().ifEmpty { def }
     // Automatyczne przeliczanie trasy po zjechaniu z niej; domyślnie wyłączone.
     const val KEY_REROUTE = "auto_reroute"
     fun autoReroute(ctx: Context): Boolean = sp(ctx).getBoolean(KEY_REROUTE, false)

@@ -3,7 +3,7 @@ package pl.peltanor.navi
 import java.util.Comparator
 
 /** Sortowanie szczegółów oceny po kluczu — do porządku wyświetlania. */
-private class RatingDetailsByKeyComparator : Comparator<Map.Entry<String, Double>> {
+internal class RatingDetailsByKeyComparator : Comparator<Map.Entry<String, Double>> {
     /**
      * Plain string order on the key, so "B" comes before "a" and "10" before "9".
      */

@@ -1,5 +1,6 @@
 package pl.peltanor.navi
 
+import android.content.Context
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import okhttp3.FormBody
@@ -10,7 +11,7 @@ import pl.peltanor.navi.nav.ZakazyWstepu
 /**
  * Sprawdzenie zakazów wstępu (BDL) na trasie: leśnictwa przecinane przez trasę → aktywne zakazy → komunikat (lub null).
  */
-private suspend fun zakazyWstepuKomunikat(linia: List<DoubleArray>): String? = try {
+internal suspend fun Context.zakazyWstepuKomunikat(linia: List<DoubleArray>): String? = try {
     // przerzedzenie linii trasy (ostatni punkt zawsze zostaje)
     val step = max(1, linia.size / 400)
     // Keeps about 400 samples: with 1000 points step is 2, giving indices 0, 2, … plus 999.
@@ -27,13 +28,13 @@ private suspend fun zakazyWstepuKomunikat(linia: List<DoubleArray>): String? = t
         .add("outFields", "adress_forest,forest_range_name,inspectorate_name")
         .add("returnGeometry", "false").add("f", "geojson").build()
     // A failed HTTP status or parse result of null makes the whole check return null.
-    val lesa = com.newCall(Request.Builder().url("https://mapserver.bdl.lasy.gov.pl/ArcGIS/rest/services/Mapa_podstawowa_BDL/MapServer/16/query").header("Referer", "https://www.bdl.lasy.gov.pl/")
+    val lesa = com.newCall(Request.Builder().url(Prefs.bdlUrl(this, Prefs.KEY_BDL_LESNICTWA, Prefs.DEF_BDL_LESNICTWA)).header("Referer", "https://www.bdl.lasy.gov.pl/")
         .post(forms).build()).execute().use { if (!it.isSuccessful) null else ZakazyWstepu.parsujLesnictwa(it.body?.string().orEmpty()) }
         ?: return null
     // No forest ranges crossed means no prohibitions to report, so the second request is skipped.
     if (lesa.isEmpty()) return null
     // All prohibitions are fetched and filtered locally against the crossed ranges.
-    val zakazy = com.newCall(Request.Builder().url("https://zakazywstepu.bdl.lasy.gov.pl/zakazy/Home/GetProhibitionsForForestRangesAndCompartments").build()).execute()
+    val zakazy = com.newCall(Request.Builder().url(Prefs.bdlUrl(this, Prefs.KEY_BDL_ZAKAZY, Prefs.DEF_BDL_ZAKAZY)).build()).execute()
         .use { if (!it.isSuccessful) null else ZakazyWstepu.parsujZakazy(it.body?.string().orEmpty()) } ?: return null
     ZakazyWstepu.komunikat(ZakazyWstepu.naTrasie(zakazy, lesa))
 } catch (_: Exception) { null }

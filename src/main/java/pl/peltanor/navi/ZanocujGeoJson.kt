@@ -7,5 +7,5 @@ import pl.peltanor.navi.nav.Zanocuj
 /** Zanocuj jako GeoJSON. */
 suspend fun zanocujGeoJson(zbior: Zanocuj.Zbior) = withContext(Dispatchers.IO) {
     // Builds the GeoJSON on the IO dispatcher, off the caller's thread.
-    Zanocuj.geoJson(zbior)
+    with(Zanocuj) { zbior.geoJson() }
 }

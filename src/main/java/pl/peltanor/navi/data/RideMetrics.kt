@@ -22,7 +22,7 @@ object RideMetrics {
         speedMps: Double?, bearingDeg: Double?, altM: Double?, accuracyM: Double?,
     ): Unit? = collector?.onFix(
         lat, lon, timeMs, speedMps, bearingDeg, altM, accuracyM,
-        unpavedNow = unpavedNow,
+        unpaved = unpavedNow,
     )
 
     /** Wynik bieżących statystyk — null, gdy jazda nie jest rozpoczęta. */

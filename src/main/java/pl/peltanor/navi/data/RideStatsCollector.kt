@@ -161,14 +161,14 @@ internal class RideStatsCollector(private val home: DoubleArray? = null) {
     }
 
     fun result(rideName: String, atMs: Long) = RideStats(
-        rideName = rideName, id = atMs,
-        distanceM = distanceM, gravelM = gravelM, movingSec = movingMs / 1000,
+        ride = rideName, atMs = atMs,
+        distanceM = distanceM, gravelM = gravelM, movingS = movingMs / 1000,
         maxSpeedKmh = maxSpeedMs * 3.6, ascentM = ascentM,
-        maxAltM = maxAlt,
-        acc0to50 = acc0to50, acc50to100 = acc50to100,
+        maxAltitudeM = maxAlt,
+        acc0to50s = acc0to50, acc50to100s = acc50to100,
         hardestBrakeMs2 = hardestBrake, maxLeanLeftDeg = maxLeanL, maxLeanRightDeg = maxLeanR,
-        longestGravelM = longestGravelM, farthestHomeM = farthestHome,
-        corners = corners, tightestRadiusM = tightestR)
+        longestGravelM = longestGravelM, farthestFromHomeM = farthestHome,
+        corners = corners, tightestCornerM = tightestR)
 
     private fun distM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val mLat = 111_320.0

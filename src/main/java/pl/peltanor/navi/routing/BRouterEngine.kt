@@ -137,9 +137,9 @@ class BRouterEngine(
             val segments = buildSegments(geo)
             val (unpaved, paved, warnKm) = summarize(segments)
             RouteResult(
-                geojson = geo,
+                geoJson = geo,
                 distanceM = track.distance.toDouble(),
-                cost = 0.0,
+                durationS = 0.0,
                 unpavedPct = unpaved,
                 pavedPct = paved,
                 warnKm = warnKm,
@@ -485,10 +485,10 @@ class BRouterEngine(
             result.add(RouteSegment(
                 coords = segCoords,
                 lengthM = distM,
-                startKm = startKm[from] / 1000.0,
+                kmFromStart = startKm[from] / 1000.0,
                 tags = tags,
                 warn = isWarn(tags),
-                elevation = ele,
+                eleM = ele,
             ))
         }
         result
