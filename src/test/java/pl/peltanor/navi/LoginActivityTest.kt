@@ -2,7 +2,6 @@ package pl.peltanor.navi
 
 import android.view.View
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,7 +17,7 @@ class LoginActivityTest {
 
     @Test
     fun storedTokenSkipsToMainActivity() {
-        Prefs.setAuth(ApplicationProvider.getApplicationContext(), "tok", "a@b.pl")
+        Prefs.setAuth(RuntimeEnvironment.getApplication(), "tok", "a@b.pl")
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertTrue(a.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)

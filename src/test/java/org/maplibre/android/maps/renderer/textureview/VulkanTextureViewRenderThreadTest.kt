@@ -3,11 +3,11 @@ package org.maplibre.android.maps.renderer.textureview
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.TextureView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +22,7 @@ class VulkanTextureViewRenderThreadTest {
             override fun onDrawFrame() { log += "draw" }
             override fun onSurfaceDestroyed() { log += "destroyed" }
         }
-        val t = VulkanTextureViewRenderThread(TextureView(ApplicationProvider.getApplicationContext()), renderer)
+        val t = VulkanTextureViewRenderThread(TextureView(RuntimeEnvironment.getApplication()), renderer)
         t.start()
         fun czekaj(n: Int) { val k = System.currentTimeMillis() + 5000; while (log.size < n && System.currentTimeMillis() < k) Thread.sleep(5) }
         t.queueEvent { log += "event" }
