@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Straight-line router: the track joins the waypoints with straight lines, a point every ~100 m.
+ * Straight-line router: the track joins the waypoints with straight lines, a point every ~25 m (dense like road geometry, as LoopQuality expects).
  * Engine mode 4 (round trip) goes from the start round a polygon of roundTripPoints points at
  * roundTripDistance from the start, and back. Segment files, profile and nogos are not read.
  */
@@ -39,7 +39,7 @@ public class RoutingEngine {
       double d = dist(a, b);
       if (d == 0) continue;
       total += d;
-      int n = (int) Math.ceil(d / 100.0);
+      int n = (int) Math.ceil(d / 25.0);
       for (int k = 1; k <= n; k++) {
         OsmNodeNamed p = new OsmNodeNamed();
         p.ilon = a.ilon + (int) Math.round((b.ilon - (double) a.ilon) * k / n);

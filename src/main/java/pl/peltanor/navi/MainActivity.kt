@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         b.mapView.onCreate(savedInstanceState)
         b.mapView.getMapAsync { m ->
             map = m
-            val styl = dm.styleJson(Prefs.styleAsset(this), dm.mapSourceUri(null, true))
+            val styl = dm.styleJson(Prefs.styleAsset(this), zrodloMapy())
             m.setStyle(Style.Builder().fromJson(styl)) { st ->
                 dodajWarstwy(st)
                 variants[selected]?.let { rysujWybrany(it); refreshGhosts(); fitToRoute(it.line) }
@@ -117,6 +117,7 @@ class MainActivity : AppCompatActivity() {
             m.addOnScaleListener(WireCamScaleListener(gest))
             m.addOnCameraIdleListener { SkalaView.odswiez(m, b.mapView, b.skala, 100f) }
         }
+        wireRegion()
 
         b.searchInput.addTextChangedListener(SearchTextWatcher(b.searchClear, this))
         b.searchClear.setOnClickListener { b.searchInput.setText("") }
@@ -128,6 +129,8 @@ class MainActivity : AppCompatActivity() {
         b.terrainLabel.text = terrainLabelText(b.terrain.progress)
         b.waypointsBtn.setOnClickListener { pokazEdytorPunktow() }
         b.planBtn.setOnClickListener { b.panel.visibility = View.VISIBLE }
+        b.settingsBtn.setOnClickListener { startActivity(android.content.Intent(this, SettingsActivity::class.java)) }
+        wireLoops()
         b.planClose.setOnClickListener { b.panel.visibility = View.GONE }
 
         // ostatnia trasa: punkty jako start / pośrednie / cel
@@ -138,6 +141,7 @@ class MainActivity : AppCompatActivity() {
             b.bias.progress = bias
             computeRoute()
         }
+        wirePlan()
     }
 
     override fun onStart() { super.onStart(); b.mapView.onStart() }
@@ -272,6 +276,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun updateRouteSummary() {
+        pokazOstrzezenia()
         val r = variants[selected]?.result ?: run { b.routeSummary.visibility = View.GONE; return }
         val min = Eta.remainingMinutes(this, r.segments, 0.0, r.distanceM)
         val czas = if (min >= 60) "${min / 60} h ${min % 60} min" else "$min min"
@@ -331,6 +336,7 @@ class MainActivity : AppCompatActivity() {
     private fun bladWyniku(tekst: String) {
         b.result.setTextColor(ContextCompat.getColor(this, R.color.advtrip_red))
         b.result.text = tekst
+        b.result.setOnClickListener { if (b.result.text.startsWith("Brak kafli")) otworzRegiony() }
     }
 
     /** Edytor punktów: start, pośrednie, cel — przeciąganie, w górę/w dół, usuwanie. */

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
+import pl.peltanor.navi.domain.GeoPoint
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +37,9 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         val row = a.b.searchResults.getChildAt(0).findViewById<TextView>(R.id.rowTitle)
         assertEquals("Kraków", row.text.toString())
+        a.b.searchResults.getChildAt(0).performClick()
+        assertEquals(GeoPoint(50.06, 19.94), a.destPoint)
+        assertEquals("Kraków", Prefs.searchHistory(app).first().name)
     }
 
     @Test
