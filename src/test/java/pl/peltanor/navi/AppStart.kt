@@ -3,6 +3,7 @@ package pl.peltanor.navi
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -45,7 +46,6 @@ class AppStart {
         }
         while (true) {
             if (!activity.isFinishing) { pokaz(activity); return }
-            pokaz(activity)
             val next = shadowOf(activity).nextStartedActivity ?: return
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(next.component!!.className) as Class<Activity>
@@ -77,7 +77,7 @@ class AppStart {
 
     private fun teksty(v: View) {
         if (!v.isShown) return
-        if (v is TextView && v.text.isNotBlank()) println("  " + v.text.toString().replace('\n', ' '))
+        if (v is TextView && v.text.isNotBlank() && v.transformationMethod !is PasswordTransformationMethod) println("  " + v.text.toString().replace('\n', ' '))
         if (v is ViewGroup) for (i in 0 until v.childCount) teksty(v.getChildAt(i))
     }
 }
