@@ -118,6 +118,7 @@ class MainActivity : AppCompatActivity() {
             m.addOnCameraIdleListener { SkalaView.odswiez(m, b.mapView, b.skala, 100f) }
         }
         wireRegion()
+        wireNocleg()
 
         b.searchInput.addTextChangedListener(SearchTextWatcher(b.searchClear, this))
         b.searchClear.setOnClickListener { b.searchInput.setText("") }
@@ -142,6 +143,9 @@ class MainActivity : AppCompatActivity() {
             computeRoute()
         }
         wirePlan()
+        wireControls()
+        wireStartup()
+        wireTravel()
     }
 
     override fun onStart() { super.onStart(); b.mapView.onStart() }

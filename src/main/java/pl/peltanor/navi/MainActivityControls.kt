@@ -1,0 +1,105 @@
+package pl.peltanor.navi
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.location.Location
+import android.net.Uri
+import android.view.View
+import android.widget.Toast
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
+import pl.peltanor.navi.domain.GeoPoint
+import pl.peltanor.navi.domain.GroupService
+import pl.peltanor.navi.domain.NoopGroupService
+import pl.peltanor.navi.domain.Rider
+import pl.peltanor.navi.domain.RouteSegment
+import pl.peltanor.navi.nav.NavState
+import pl.peltanor.navi.ui.PodpisyGuzikow
+import pl.peltanor.navi.ui.StosDolny
+import java.util.Locale
+
+/** Udostępnianie pozycji w grupie; bez serwera grup nic nie wysyła, a grupa jest pusta. */
+private val grupa: GroupService = NoopGroupService()
+
+/** Ostatnio odebrani członkowie grupy. */
+internal var jezdzcyGrupy: List<Rider> = emptyList()
+    private set
+
+/** Przyciski mapy (legenda, kompas, zoom, wyśrodkowanie), skala, przyciemnienie, atrybucja, linia diagnostyczna drogi, podpisy, dolny stos i grupa. */
+internal fun MainActivity.wireControls() {
+    showLegend()
+    b.zoomIn.setOnClickListener { map?.animateCamera(CameraUpdateFactory.zoomIn()) }
+    b.zoomOut.setOnClickListener { map?.animateCamera(CameraUpdateFactory.zoomOut()) }
+    b.compassBtn.setOnClickListener { map?.animateCamera(CameraUpdateFactory.bearingTo(0.0)) }
+    b.recenter.setOnClickListener { wysrodkuj() }
+    b.osmAttribution.setOnClickListener {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.openstreetmap.org/copyright")))
+    }
+    b.mapView.getMapAsync { m ->
+        m.addOnCameraMoveListener {
+            b.compassNeedle.rotation = -m.cameraPosition.bearing.toFloat()
+            SkalaView.odswiez(m, b.mapView, b.skala, 100f)
+        }
+    }
+    b.root.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> v.post { StosDolny.uloz(v, dp(8), 0, false) } }
+    lifecycle.addObserver(object : DefaultLifecycleObserver {
+        override fun onResume(owner: LifecycleOwner) {
+            b.nightDim.visibility = if (nocnyMotyw()) View.VISIBLE else View.GONE
+            PodpisyGuzikow.dostosuj(b.root, resources.configuration.fontScale)
+            if (!Prefs.roadDebug(this@wireControls)) b.roadDebug.visibility = View.GONE
+        }
+    })
+    lifecycleScope.launch { grupa.observeGroup().collect { jezdzcyGrupy = it } }
+    // każdy nowy fix (z aktywności albo NavState): do grupy i do linii diagnostycznej drogi
+    lifecycleScope.launch {
+        repeatOnLifecycle(Lifecycle.State.STARTED) {
+            var ostatni: Location? = null
+            while (true) {
+                val fix = lastLocation ?: NavState.location
+                if (fix != null && fix !== ostatni) { ostatni = fix; nowyFix(fix) }
+                delay(1000)
+            }
+        }
+    }
+}
+
+private fun MainActivity.nocnyMotyw(): Boolean = when (Prefs.mapTheme(this)) {
+    "dark" -> true
+    "light" -> false
+    else -> resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+}
+
+private fun MainActivity.wysrodkuj() {
+    val p = gps() ?: run { Toast.makeText(this, "Brak pozycji GPS", Toast.LENGTH_SHORT).show(); return }
+    val m = map ?: return
+    follow = true
+    m.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(p.lat, p.lon), maxOf(m.cameraPosition.zoom, 14.0)))
+}
+
+private fun MainActivity.nowyFix(fix: Location) {
+    grupa.shareLocation(GeoPoint(fix.latitude, fix.longitude))
+    val tekst = if (Prefs.roadDebug(this)) najblizszyOdcinek(fix)?.let { (s, d) -> opisOdcinka(s, d) } else null
+    b.roadDebug.text = tekst
+    b.roadDebug.visibility = if (tekst != null) View.VISIBLE else View.GONE
+}
+
+/** Odcinek wybranej trasy najbliższy pozycji i odległość do niego [m]. */
+private fun MainActivity.najblizszyOdcinek(fix: Location): Pair<RouteSegment, Float>? {
+    val d = FloatArray(1)
+    return variants[selected]?.result?.segments?.flatMap { s ->
+        s.coords.map { c -> Location.distanceBetween(fix.latitude, fix.longitude, c[1], c[0], d); s to d[0] }
+    }?.minByOrNull { it.second }
+}
+
+/** "km 12,3 · 40 m · highway=track · surface=gravel" — tagi w kolejności kluczy. */
+private fun MainActivity.opisOdcinka(s: RouteSegment, odl: Float): String {
+    val tagi = s.tags.entries.sortedWith(EntryKeyComparator()).map { "${it.key}=${it.value}" }.ifEmpty { listOf("brak tagów") }
+    return (listOf("km " + "%.1f".format(Locale.forLanguageTag("pl"), s.kmFromStart), kmText(odl.toDouble())) + tagi).joinToString(" · ")
+}
