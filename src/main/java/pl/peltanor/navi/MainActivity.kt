@@ -146,6 +146,7 @@ class MainActivity : AppCompatActivity() {
         wireControls()
         wireStartup()
         wireTravel()
+        wireRating()
     }
 
     override fun onStart() { super.onStart(); b.mapView.onStart() }

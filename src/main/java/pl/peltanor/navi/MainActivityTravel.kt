@@ -113,6 +113,7 @@ internal fun MainActivity.zacznijJazde(zTrasa: Boolean) {
     if (region != null) lifecycleScope.launch { j.straz = StrazLasu(loadMaskaLasowDirect(region)) }
     for (v in listOf(b.panel, b.exploreActions, b.routeSummary)) v.visibility = View.GONE
     b.travelBar.visibility = View.VISIBLE
+    b.rateButtons.visibility = if (Prefs.ratingMode(this)) View.VISIBLE else View.GONE
     b.routeProgress.visibility = if (j.zTrasa) View.VISIBLE else View.GONE
     b.instr.text = if (j.zTrasa) "Czekam na GPS…" else "Jazda swobodna"
     b.nextTurn.text = ""; b.travelInfo.text = ""

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
+import pl.peltanor.navi.data.RatingStore
 import pl.peltanor.navi.domain.RouteResult
 import pl.peltanor.navi.domain.RouteSegment
 import pl.peltanor.navi.domain.VoiceHint
@@ -164,5 +165,23 @@ class MainActivityTravelTest {
         assertEquals("Dystans: 952 m", drugi.first())
         assertTrue(drugi.toString(), drugi.contains("🏆 Nowy rekord: Najdłuższy przejazd"))
         assertEquals(2, File(app.filesDir, "tracks").listFiles { f -> f.name.endsWith(".gpx") }!!.size)
+    }
+
+    @Test
+    fun ratingTapStoresSegmentAndExportsAsWaypoint() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rating_mode", true).apply()
+        val a = start()
+        a.publikuj(track)
+        a.b.goBtn.performClick()
+        assertEquals(View.VISIBLE, a.b.rateButtons.visibility)
+        a.jedz(polnoc.take(3))
+        a.b.rateGravel.performClick()
+        val store = RatingStore(app.filesDir)
+        val r = store.list(store.todayFile()).single()
+        assertEquals("szuter", r.type)
+        assertEquals(asfalt70, r.tags)
+        assertEquals("asfalt", r.segCls)
+        assertEquals(polnoc[2][1], r.lat, 1e-9)
+        assertTrue(store.toGpx(store.todayFile()).contains("<wpt lat=\"${r.lat}\" lon=\"${r.lon}\"><name>szuter</name>"))
     }
 }
