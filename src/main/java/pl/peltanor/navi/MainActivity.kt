@@ -50,7 +50,6 @@ import pl.peltanor.navi.routing.BRouterEngine
 import pl.peltanor.navi.routing.SurfaceText
 import pl.peltanor.navi.ui.Wciecia
 
-private const val PUSTE = """{"type":"FeatureCollection","features":[]}"""
 private const val KOLOR_TRASY = "#e8741e"
 private const val KOLOR_DUCHA = "#7a8492"
 
@@ -377,7 +376,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun dodajWarstwy(st: Style) {
         for ((id, szer, kryc) in listOf(Triple("ghosts", 5f, 0.45f), Triple("route", 6f, 1f))) {
-            if (st.getSource(id) == null) st.addSource(GeoJsonSource(id, PUSTE))
+            if (st.getSource(id) == null) st.addSource(GeoJsonSource(id, PUSTA_KOLEKCJA))
             if (st.getLayer(id) == null) st.addLayer(LineLayer(id, id).withProperties(
                 PropertyFactory.lineColor(Expression.get("color")), PropertyFactory.lineWidth(szer),
                 PropertyFactory.lineOpacity(kryc), PropertyFactory.lineCap(Property.LINE_CAP_ROUND),

@@ -7,11 +7,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -20,7 +17,6 @@ import pl.peltanor.navi.domain.GroupService
 import pl.peltanor.navi.domain.NoopGroupService
 import pl.peltanor.navi.domain.Rider
 import pl.peltanor.navi.domain.RouteSegment
-import pl.peltanor.navi.nav.NavState
 import pl.peltanor.navi.ui.PodpisyGuzikow
 import pl.peltanor.navi.ui.StosDolny
 import java.util.Locale
@@ -57,17 +53,6 @@ internal fun MainActivity.wireControls() {
         }
     })
     lifecycleScope.launch { grupa.observeGroup().collect { jezdzcyGrupy = it } }
-    // każdy nowy fix (z aktywności albo NavState): do grupy i do linii diagnostycznej drogi
-    lifecycleScope.launch {
-        repeatOnLifecycle(Lifecycle.State.STARTED) {
-            var ostatni: Location? = null
-            while (true) {
-                val fix = lastLocation ?: NavState.location
-                if (fix != null && fix !== ostatni) { ostatni = fix; nowyFix(fix) }
-                delay(1000)
-            }
-        }
-    }
 }
 
 private fun MainActivity.nocnyMotyw(): Boolean = when (Prefs.mapTheme(this)) {
@@ -83,23 +68,16 @@ private fun MainActivity.wysrodkuj() {
     m.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(p.lat, p.lon), maxOf(m.cameraPosition.zoom, 14.0)))
 }
 
-private fun MainActivity.nowyFix(fix: Location) {
+/** Każdy fix jazdy: pozycja do grupy, a z Prefs.roadDebug tagi bieżącego odcinka w linii diagnostycznej. */
+internal fun MainActivity.nowyFix(fix: Location, odcinek: RouteSegment?) {
     grupa.shareLocation(GeoPoint(fix.latitude, fix.longitude))
-    val tekst = if (Prefs.roadDebug(this)) najblizszyOdcinek(fix)?.let { (s, d) -> opisOdcinka(s, d) } else null
+    val tekst = if (Prefs.roadDebug(this)) odcinek?.let { opisOdcinka(it) } ?: "poza trasą" else null
     b.roadDebug.text = tekst
     b.roadDebug.visibility = if (tekst != null) View.VISIBLE else View.GONE
 }
 
-/** Odcinek wybranej trasy najbliższy pozycji i odległość do niego [m]. */
-private fun MainActivity.najblizszyOdcinek(fix: Location): Pair<RouteSegment, Float>? {
-    val d = FloatArray(1)
-    return variants[selected]?.result?.segments?.flatMap { s ->
-        s.coords.map { c -> Location.distanceBetween(fix.latitude, fix.longitude, c[1], c[0], d); s to d[0] }
-    }?.minByOrNull { it.second }
-}
-
-/** "km 12,3 · 40 m · highway=track · surface=gravel" — tagi w kolejności kluczy. */
-private fun MainActivity.opisOdcinka(s: RouteSegment, odl: Float): String {
+/** "km 12,3 · highway=track · surface=gravel" — tagi w kolejności kluczy. */
+private fun opisOdcinka(s: RouteSegment): String {
     val tagi = s.tags.entries.sortedWith(EntryKeyComparator()).map { "${it.key}=${it.value}" }.ifEmpty { listOf("brak tagów") }
-    return (listOf("km " + "%.1f".format(Locale.forLanguageTag("pl"), s.kmFromStart), kmText(odl.toDouble())) + tagi).joinToString(" · ")
+    return (listOf("km " + "%.1f".format(Locale.forLanguageTag("pl"), s.kmFromStart)) + tagi).joinToString(" · ")
 }

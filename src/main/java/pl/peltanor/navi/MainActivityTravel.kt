@@ -187,6 +187,7 @@ internal fun MainActivity.naFix(loc: Location) {
         Toast.makeText(this, it, Toast.LENGTH_LONG).show()
     }
     nagrajFix(loc, j.segment)
+    nowyFix(loc, j.segment)
     kamera(j, loc)
 }
 

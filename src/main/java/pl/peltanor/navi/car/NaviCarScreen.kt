@@ -41,6 +41,7 @@ import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 
 import pl.peltanor.navi.NavShared
+import pl.peltanor.navi.PUSTA_KOLEKCJA
 import pl.peltanor.navi.Prefs
 import pl.peltanor.navi.data.DataManager
 import pl.peltanor.navi.data.NoclegStore
@@ -131,7 +132,7 @@ class NaviCarScreen(carContext: CarContext) : Screen(carContext) {
     private fun rysujTrase() {
         val src = trasaSource ?: return
         val linia = NavShared.routeLine
-        src.setGeoJson(NavShared.routeGeoJson ?: if (linia.isEmpty()) """{"type":"FeatureCollection","features":[]}"""
+        src.setGeoJson(NavShared.routeGeoJson ?: if (linia.isEmpty()) PUSTA_KOLEKCJA
             else linia.joinToString(",", """{"type":"LineString","coordinates":[""", "]}") { "[${it[0]},${it[1]}]" })
     }
 
