@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -64,14 +65,18 @@ class AppStart {
     }
 
     private fun pokaz(a: Activity) {
-        val root = a.window.decorView
+        zapisz(a.window.decorView, a.javaClass.simpleName)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { zapisz(it.window!!.decorView, a.javaClass.simpleName + "-okno") }
+    }
+
+    private fun zapisz(root: View, nazwa: String) {
         if (root.width == 0) { root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); root.layout(0, 0, 1080, 1920) }
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
-        val f = File("target/start/${a.javaClass.simpleName}.png").apply { parentFile.mkdirs() }
+        val f = File("target/start/$nazwa.png").apply { parentFile.mkdirs() }
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== ${a.javaClass.simpleName} (${f.path})")
+        println("== $nazwa (${f.path})")
         teksty(root)
     }
 
