@@ -34,7 +34,9 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("navi.server")?.let {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SERVER, it).apply()
+            // usługi BDL (zakazy wstępu) też na tej maszynie: serwer ich nie ma, więc sprawdzenie nic nie zgłosi
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SERVER, it)
+                .putString(Prefs.KEY_BDL_LESNICTWA, it + "bdl").putString(Prefs.KEY_BDL_ZAKAZY, it + "bdl").apply()
         }
         var activity: Activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val email = System.getProperty("navi.email")

@@ -22,7 +22,8 @@ class MainActivityLoopsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SERVER, "http://127.0.0.1:9/").apply()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SERVER, "http://127.0.0.1:9/")
+            .putString(Prefs.KEY_BDL_LESNICTWA, "http://127.0.0.1:9/").putString(Prefs.KEY_BDL_ZAKAZY, "http://127.0.0.1:9/").apply()
     }
 
     private fun start(kafel: Boolean): MainActivity {
