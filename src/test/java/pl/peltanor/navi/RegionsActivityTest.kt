@@ -59,7 +59,9 @@ class RegionsActivityTest {
     private fun RegionsActivity.pobierzMazowsze() {
         czekaj { "Mazowsze · 12 MB" in teksty() }
         widoki(findViewById(R.id.regionList)).first { it is Button && it.text == "Pobierz" }.performClick()
-        czekaj { status() == "Gotowe" || status().startsWith("Region pobrany BEZ") }
+        // koniec pobierania: wynik w statusie i lista przebudowana ze stanem po pobraniu
+        czekaj { (status() == "Gotowe" || status().startsWith("Region pobrany BEZ")) &&
+            teksty().any { it == "Pobrany · aktywny" || it.startsWith("Brak kafli") } }
     }
 
     @Test
