@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -37,11 +38,13 @@ private fun MainActivity.zapiszTrase() {
         .show()
 }
 
-/** Lista zapisanych tras: stuknięcie otwiera, kosz usuwa. */
+/** Lista zapisanych tras (stuknięcie otwiera, kosz usuwa) i nagranych przejazdów GPX, najnowsze pierwsze. */
 private fun MainActivity.pokazMojeTrasy() {
     val store = RouteStore(filesDir)
     val trasy = store.list()
-    if (trasy.isEmpty()) {
+    val przejazdy = File(filesDir, "tracks").listFiles { f -> f.extension == "gpx" }.orEmpty()
+        .sortedWith(GpxFilesDescendingComparator())
+    if (trasy.isEmpty() && przejazdy.isEmpty()) {
         AlertDialog.Builder(this).setTitle("Moje trasy").setMessage("Brak zapisanych tras").setPositiveButton("OK", null).show()
         return
     }
@@ -65,6 +68,12 @@ private fun MainActivity.pokazMojeTrasy() {
         })
         lista.addView(wiersz)
     }
+    for (f in przejazdy) lista.addView(TextView(this).apply {
+        text = "🏍 ${f.nameWithoutExtension}\n${DATA.format(Date(f.lastModified()))}"
+        setTextColor(getColor(R.color.navi_text))
+        setPadding(0, dp(10), 0, dp(10))
+        setOnClickListener { d.dismiss(); otworzSlad(f) }
+    })
 }
 
 private fun MainActivity.otworzTrase(r: SavedRoute) = zmienPlan {

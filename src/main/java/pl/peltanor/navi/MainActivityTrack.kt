@@ -22,9 +22,14 @@ internal fun MainActivity.wireSlad() {
         val nazwa = (uri.lastPathSegment ?: "slad").substringAfterLast('/').removeSuffix(".gpx") + ".gpx"
         val plik = File(File(filesDir, "gpx").apply { mkdirs() }, nazwa)
         contentResolver.openInputStream(uri)?.use { we -> plik.outputStream().use { we.copyTo(it) } }
-        Prefs.saveLastTrack(this, plik.path)
-        wczytajSlad(plik, true)
+        otworzSlad(plik)
     } else Prefs.lastTrack(this)?.let { File(it) }?.takeIf { it.exists() }?.let { wczytajSlad(it, false) }
+}
+
+/** Wczytuje plik GPX jako ślad do prowadzenia (z intencji albo z listy przejazdów w „Moje trasy”). */
+internal fun MainActivity.otworzSlad(plik: File) {
+    Prefs.saveLastTrack(this, plik.path)
+    wczytajSlad(plik, true)
 }
 
 /** Rysuje ślad; przy nowym pyta (o ile nie zapamiętano), jak go prowadzić, i liczy trasę. */
