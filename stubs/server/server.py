@@ -147,9 +147,12 @@ def login(h):
     e, p = str(b.get('email', '')).strip().lower(), str(b.get('password', ''))
     with LOCK:
         k = ACC['konta'].get(e)
-        if not k or not secrets.compare_digest(k['hash'], pw_hash(p, k['salt'])):
-            return h.json(401, {'error': 'Nieprawidłowy e-mail lub hasło'})
-        h.json(200, {'token': give_token(e), 'email': e})
+    # hasło liczone poza blokadą: inne żądania nie czekają na pbkdf2
+    if not k or not secrets.compare_digest(k['hash'], pw_hash(p, k['salt'])):
+        return h.json(401, {'error': 'Nieprawidłowy e-mail lub hasło'})
+    with LOCK:
+        tok = give_token(e)
+    h.json(200, {'token': tok, 'email': e})
 
 def password_reset(h):
     e = str((h.jbody() or {}).get('email', '')).strip().lower()
@@ -368,7 +371,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.json(401, {'error': 'Sesja wygasła — zaloguj się ponownie'})
         try:
             fn(self)
-        except (AttributeError, TypeError, KeyError):  # np. JSON innego kształtu niż oczekiwany
+        except (AttributeError, TypeError, KeyError, ValueError):  # np. JSON innego kształtu niż oczekiwany
             self.json(400, {'error': 'Nieprawidłowe żądanie'})
 
     do_POST = do_GET

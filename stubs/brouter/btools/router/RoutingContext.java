@@ -2,7 +2,6 @@
 package btools.router;
 
 import java.util.List;
-import java.util.Map;
 
 /** Routing settings set by the app. */
 public class RoutingContext {
@@ -13,5 +12,4 @@ public class RoutingContext {
   /** Round trip: distance of the loop's points from the start [m] and their count. */
   public int roundTripDistance = 2000;
   public int roundTripPoints = 5;
-  Map<String, String> profileParams;
 }

@@ -4,8 +4,6 @@ package btools.router;
 import java.util.Map;
 
 public class RoutingParamCollector {
-  /** Keeps the profile parameters in the context (the straight-line router does not use them). */
-  public void setProfileParams(RoutingContext rctx, Map<String, String> params) {
-    rctx.profileParams = params;
-  }
+  /** The straight-line router has no use for the profile parameters. */
+  public void setProfileParams(RoutingContext rctx, Map<String, String> params) {}
 }

@@ -44,7 +44,6 @@ import pl.peltanor.navi.domain.GeoPoint
 import pl.peltanor.navi.domain.RouteProfile
 import pl.peltanor.navi.domain.RouteResult
 import pl.peltanor.navi.nav.Eta
-import pl.peltanor.navi.nav.NavState
 import pl.peltanor.navi.nav.SladPrzejechany
 import pl.peltanor.navi.routing.BRouterEngine
 import pl.peltanor.navi.routing.SurfaceText
@@ -114,7 +113,6 @@ class MainActivity : AppCompatActivity() {
             m.addOnMoveListener(WireCamMoveListener(gest))
             m.addOnRotateListener(WireCamRotateListener(gest))
             m.addOnScaleListener(WireCamScaleListener(gest))
-            m.addOnCameraIdleListener { SkalaView.odswiez(m, b.mapView, b.skala, 100f) }
         }
         wireRegion()
         wireNocleg()
@@ -146,6 +144,13 @@ class MainActivity : AppCompatActivity() {
         wireStartup()
         wireTravel()
         wireRating()
+    }
+
+    /** Jedna mapa i jedna jazda: plik GPX otwarty z zewnątrz trafia do działającego ekranu. */
+    override fun onNewIntent(intent: android.content.Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        wireSlad()
     }
 
     override fun onStart() { super.onStart(); b.mapView.onStart() }
@@ -281,6 +286,9 @@ class MainActivity : AppCompatActivity() {
 
     fun updateRouteSummary() {
         pokazOstrzezenia()
+        // przyciski trasy przy zamkniętym panelu: edytuj, wyczyść, jedź
+        val jest = if (variants[selected] != null) View.VISIBLE else View.GONE
+        for (v in listOf(b.editBtn, b.clearExploreBtn, b.goExploreBtn)) v.visibility = jest
         val r = variants[selected]?.result ?: run { b.routeSummary.visibility = View.GONE; return }
         val min = Eta.remainingMinutes(this, r.segments, 0.0, r.distanceM)
         val czas = if (min >= 60) "${min / 60} h ${min % 60} min" else "$min min"
@@ -288,7 +296,8 @@ class MainActivity : AppCompatActivity() {
         if (r.warnKm > 0) linie += "⚠ Trudne odcinki: ${kmText(r.warnKm * 1000)}"
         zakazyTekst?.let { linie += it }
         b.routeSummaryText.text = linie.joinToString("\n")
-        b.routeSummary.visibility = View.VISIBLE
+        // w jeździe podsumowanie nie wraca nad pasek jazdy
+        if (b.travelBar.visibility != View.VISIBLE) b.routeSummary.visibility = View.VISIBLE
     }
 
     suspend fun zakazyTekstLinia(linia: List<DoubleArray>): String? = zakazyWstepuKomunikat(linia)
@@ -303,15 +312,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun setDestination(p: GeoPoint, name: String?) {
-        destPoint = p; destName = name
-        computeRoute()
-    }
+    fun setDestination(p: GeoPoint, name: String?) = zmienPlan { destPoint = p; destName = name }
 
     /** Liczy trasę start (albo GPS) → pośrednie → cel i pokazuje ją jako "Trasa A". */
     fun computeRoute() {
         val dest = destPoint ?: return
-        val start = startPoint ?: (lastLocation ?: NavState.location)?.let { GeoPoint(it.latitude, it.longitude) }
+        val start = startPoint ?: gps()
         if (start == null) { bladWyniku("Brak pozycji startowej"); return }
         val points = listOf(start) + waypoints + dest
         val farKm = odlM(start.lat, start.lon, dest.lat, dest.lon) / 1000
@@ -322,7 +328,11 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val ticker = launch { startVariantsTicker(gen, farKm, b.result) }
             try {
-                val r = routingMutex.withLock { engine.route(points, startLoopVariantsProfile(bias)) }
+                val r = routingMutex.withLock {
+                    // czekające w kolejce starsze zlecenia nie liczą już trasy
+                    if (gen != variantGen) return@launch
+                    engine.route(points, startLoopVariantsProfile(bias))
+                }
                 if (gen != variantGen) return@launch
                 variants.fill(null)
                 variants[0] = Variant(bias, r, parseLine(r.geoJson), "Trasa A")
@@ -345,7 +355,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Edytor punktów: start, pośrednie, cel — przeciąganie, w górę/w dół, usuwanie. */
     private fun pokazEdytorPunktow() {
-        val start = startPoint ?: lastLocation?.let { GeoPoint(it.latitude, it.longitude) }
+        val start = startPoint ?: gps()
         val work = (listOfNotNull(start) + waypoints + listOfNotNull(destPoint))
             .map { LatLng(it.lat, it.lon) }.toMutableList()
         val helper = Ref.ObjectRef<ItemTouchHelper>()
@@ -355,11 +365,12 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("Punkty trasy").setView(rv)
             .setPositiveButton("Zastosuj") { _, _ ->
                 val pts = work.map { GeoPoint(it.latitude, it.longitude) }
-                startPoint = if (pts.size >= 2) pts.first() else null
-                waypoints.clear()
-                if (pts.size > 2) waypoints.addAll(pts.subList(1, pts.size - 1))
-                destPoint = pts.lastOrNull()
-                computeRoute()
+                zmienPlan {
+                    startPoint = if (pts.size >= 2) pts.first() else null
+                    waypoints.clear()
+                    if (pts.size > 2) waypoints.addAll(pts.subList(1, pts.size - 1))
+                    destPoint = pts.lastOrNull()
+                }
             }
             .setNegativeButton("Anuluj", null)
             .show()

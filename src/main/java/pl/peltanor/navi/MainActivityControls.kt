@@ -36,7 +36,9 @@ internal fun MainActivity.wireControls() {
     b.compassBtn.setOnClickListener { map?.animateCamera(CameraUpdateFactory.bearingTo(0.0)) }
     b.recenter.setOnClickListener { wysrodkuj() }
     b.osmAttribution.setOnClickListener {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.openstreetmap.org/copyright")))
+        val url = "https://www.openstreetmap.org/copyright"
+        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        catch (_: Exception) { Toast.makeText(this, "Nie znaleziono przeglądarki. Adres: $url", Toast.LENGTH_LONG).show() }
     }
     b.mapView.getMapAsync { m ->
         m.addOnCameraMoveListener {

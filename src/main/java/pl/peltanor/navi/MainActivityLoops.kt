@@ -4,8 +4,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import pl.peltanor.navi.domain.GeoPoint
-import pl.peltanor.navi.nav.NavState
 
 private val DLUGOSCI_PETLI = intArrayOf(30, 60, 100, 150)
 
@@ -23,8 +21,10 @@ internal fun MainActivity.wireLoops() {
  * starsze liczenie kończy się, gdy zobaczy nowszy numer pokolenia.
  */
 internal fun MainActivity.startLoopVariants(km: Int) {
-    val start = startPoint ?: (lastLocation ?: NavState.location)?.let { GeoPoint(it.latitude, it.longitude) }
+    val start = startPoint ?: gps()
     if (start == null) { b.result.text = "Brak pozycji startowej"; return }
+    // pętla wraca do startu: dawny cel nie jest już celem (publikacja, powrót trasy, przeliczanie)
+    destPoint = null; destName = null
     val prefix = if (waypoints.isEmpty()) emptyList() else listOf(start) + waypoints
     val anchor = prefix.lastOrNull() ?: start
     val gen = ++variantGen

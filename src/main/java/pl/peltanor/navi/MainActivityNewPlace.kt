@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import pl.peltanor.navi.data.Geocoder
 import pl.peltanor.navi.data.MiejscaQueue
 import pl.peltanor.navi.data.NoclegStore
@@ -99,9 +100,14 @@ internal fun MainActivity.zglosNoweMiejsce(p: GeoPoint) {
 
 /** Wysyła kolejkę zgłoszeń (gdy jest sieć): przyjęte (2xx) usuwa; bez połączenia przerywa i zostawia resztę. */
 internal suspend fun MainActivity.wyslijKolejke() {
-    if (!Geocoder.isOnline(this)) return
-    for (z in MiejscaQueue.pending(this)) {
-        val r = ApiClient.submitPlace(this, z.stamp, z.meta, z.photo)
-        if (r.code in 200..299) MiejscaQueue.remove(this, z.stamp) else if (r.code == 0) return
-    }
+    // jedno wysyłanie naraz (wznowienie ekranu i nowe zgłoszenie), żeby miejsce nie poszło dwa razy
+    if (!Geocoder.isOnline(this) || !wysylanie.tryLock()) return
+    try {
+        for (z in MiejscaQueue.pending(this)) {
+            val r = ApiClient.submitPlace(this, z.stamp, z.meta, z.photo)
+            if (r.code in 200..299) MiejscaQueue.remove(this, z.stamp) else if (r.code == 0) return
+        }
+    } finally { wysylanie.unlock() }
 }
+
+private val wysylanie = Mutex()

@@ -42,6 +42,8 @@ internal fun MainActivity.wirePlan() {
         waypoints.clear(); waypoints.addAll(s.punkty)
         przeliczPlan()
     }
+    b.editBtn.setOnClickListener { b.panel.visibility = View.VISIBLE }
+    b.clearExploreBtn.setOnClickListener { b.clear.performClick() }
     b.advancedToggle.setOnClickListener {
         b.advancedSection.visibility = if (b.advancedSection.visibility == View.VISIBLE) View.GONE else View.VISIBLE
     }
@@ -55,7 +57,7 @@ private fun MainActivity.otworzSzukanie() {
     refreshSearch(b.searchInput.text.toString())
 }
 
-private fun MainActivity.zamknijSzukanie() {
+internal fun MainActivity.zamknijSzukanie() {
     b.searchOverlay.visibility = View.GONE
     b.searchBack.setImageResource(R.drawable.ic_search)
     b.searchInput.clearFocus()

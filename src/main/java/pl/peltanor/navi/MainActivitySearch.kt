@@ -1,7 +1,5 @@
 package pl.peltanor.navi
 
-import android.view.View
-import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -48,9 +46,8 @@ private fun MainActivity.addSearchRow(p: PlaceIndex.Place, icon: Int, podpis: St
     }
     r.root.setOnClickListener {
         Prefs.addSearchHistory(this, p)
-        getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(b.searchInput.windowToken, 0)
         b.searchInput.setText("")
-        b.searchOverlay.visibility = View.GONE
+        zamknijSzukanie()
         setDestination(GeoPoint(p.lat, p.lon), p.name)
     }
     b.searchResults.addView(r.root)

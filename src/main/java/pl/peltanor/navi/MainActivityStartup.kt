@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import pl.peltanor.navi.nav.CrashReporter
 import java.io.File
@@ -53,6 +54,8 @@ private fun MainActivity.pobierzAktualizacje() {
             val uri = FileProvider.getUriForFile(this@pobierzAktualizacje, "pl.peltanor.navi.fileprovider", apk)
             startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             okno.dismiss()
             Toast.makeText(this@pobierzAktualizacje, "Nie udało się pobrać aktualizacji: ${e.message}", Toast.LENGTH_LONG).show()

@@ -21,8 +21,8 @@ internal fun MainActivity.wireSlad() {
     if (uri != null && (uri.toString().endsWith(".gpx", true) || intent.type?.contains("gpx") == true)) {
         val nazwa = (uri.lastPathSegment ?: "slad").substringAfterLast('/').removeSuffix(".gpx") + ".gpx"
         val plik = File(File(filesDir, "gpx").apply { mkdirs() }, nazwa)
-        contentResolver.openInputStream(uri)?.use { we -> plik.outputStream().use { we.copyTo(it) } }
-        otworzSlad(plik)
+        runCatching { contentResolver.openInputStream(uri)?.use { we -> plik.outputStream().use { we.copyTo(it) } } }
+            .onSuccess { otworzSlad(plik) }.onFailure { showTrackStatus("Nie udało się otworzyć pliku: ${it.message}") }
     } else Prefs.lastTrack(this)?.let { File(it) }?.takeIf { it.exists() }?.let { wczytajSlad(it, false) }
 }
 

@@ -77,8 +77,8 @@ internal fun MainActivity.wireTravel() {
     NavShared.przelaczGlos = { przelaczGlos() }
     NavShared.dodajPunktWJezdzie = { lat, lon, nazwa -> dodajPunkt(GeoPoint(lat, lon), nazwa) }
     lifecycle.addObserver(object : DefaultLifecycleObserver {
-        // po oknie zgody na lokalizację aktywność wraca: wtedy zaczynamy słuchać GPS
-        override fun onResume(owner: LifecycleOwner) { if (jazda != null && gpsSluch == null) sluchajGps() }
+        // GPS także poza jazdą (start z GPS, pętla, wyśrodkowanie); po oknie zgody aktywność wraca tutaj
+        override fun onResume(owner: LifecycleOwner) = sluchajGps()
         override fun onDestroy(owner: LifecycleOwner) {
             gpsSluch?.let { getSystemService(LocationManager::class.java).removeUpdates(it) }
             gpsSluch = null
@@ -105,6 +105,7 @@ private fun MainActivity.jedzTrasa() {
 }
 
 internal fun MainActivity.zacznijJazde(zTrasa: Boolean) {
+    if (jazda != null) return
     val j = Jazda(zTrasa).also { jazda = it }
     j.silnik.fullAnnouncements = Prefs.voiceFull(this)
     if (zTrasa) ustawTrase(j) else j.wersja = NavShared.routeVersion
@@ -126,11 +127,9 @@ internal fun MainActivity.zacznijJazde(zTrasa: Boolean) {
 internal fun MainActivity.zakonczJazde() {
     jazda ?: return
     jazda = null
-    gpsSluch?.let { getSystemService(LocationManager::class.java).removeUpdates(it) }
-    gpsSluch = null
     b.travelBar.visibility = View.GONE
+    b.roadDebug.visibility = View.GONE
     b.exploreActions.visibility = View.VISIBLE
-    b.goExploreBtn.visibility = if (variants[selected] != null) View.VISIBLE else View.GONE
     b.znakLimitu.ustaw(null)
     updateRouteSummary()
     map?.let { m ->
@@ -140,9 +139,11 @@ internal fun MainActivity.zakonczJazde() {
     zakonczNagrywanie()
 }
 
+/** Słucha GPS, gdy jest zgoda; o zgodę pyta raz na jazdę. */
 private fun MainActivity.sluchajGps() {
-    val j = jazda?.takeIf { gpsSluch == null } ?: return
+    if (gpsSluch != null) return
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        val j = jazda ?: return
         b.instr.text = "Brak zgody na lokalizację"
         if (!j.pytano) ActivityCompat.requestPermissions(this,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1)
@@ -166,10 +167,10 @@ private fun MainActivity.ustawTrase(j: Jazda) {
     b.routeProgress.visibility = if (j.zTrasa) View.VISIBLE else View.GONE
 }
 
-/** Jeden fix GPS: prowadzenie, znak, Straż Lasu, nagrywanie, kamera. */
+/** Jeden fix GPS: pozycja zawsze; w jeździe prowadzenie, znak, Straż Lasu, nagrywanie, kamera. */
 internal fun MainActivity.naFix(loc: Location) {
-    val j = jazda ?: return
     lastLocation = loc; NavState.location = loc
+    val j = jazda ?: return
     if (NavShared.routeVersion != j.wersja) ustawTrase(j)
     val g = if (j.zTrasa) j.silnik.update(loc) else null
     val segs = NavShared.segments

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import pl.peltanor.navi.data.DataManager
+import pl.peltanor.navi.data.PlaceIndex
 import pl.peltanor.navi.databinding.ActivityRegionsBinding
 import pl.peltanor.navi.nav.MaskaLasow
 import pl.peltanor.navi.ui.Wciecia
@@ -40,7 +41,8 @@ class RegionsActivity : AppCompatActivity() {
             if (r.unauthorized) return@launch doLogowania()
             regiony = r.regions
             polskaMB = r.polandLiteMB
-            Prefs.cacheRegionNames(this@RegionsActivity, regiony.associate { it.id to it.name })
+            // bez listy (brak sieci) zapamiętane nazwy zostają
+            if (r.error == null) Prefs.cacheRegionNames(this@RegionsActivity, regiony.associate { it.id to it.name })
             b.regionStatus.text = r.error ?: ""
             pokaz()
         }
@@ -106,8 +108,9 @@ class RegionsActivity : AppCompatActivity() {
 
     private fun pobierz(r: RegionInfo) = praca {
         // brakujące kroki tylko — przerwane pobieranie wznawia się od następnego pliku
-        dm.downloadRegion(r) { runOnUiThread { b.regionStatus.text = it } }
-        MaskaLasow.zapomnij(r.id)
+        // pliki lasów i miejscowości mogą dojść także wtedy, gdy brakuje kafli tras (wyjątek na końcu)
+        try { dm.downloadRegion(r) { runOnUiThread { b.regionStatus.text = it } } }
+        finally { MaskaLasow.zapomnij(r.id); PlaceIndex.zapomnij(r.id) }
         if (Prefs.activeRegion(this) == null) Prefs.setActiveRegion(this, r.id)
     }
 
@@ -123,6 +126,7 @@ class RegionsActivity : AppCompatActivity() {
 
     private fun usun(r: RegionInfo) {
         dm.usunRegion(r.id)
+        PlaceIndex.zapomnij(r.id)
         b.regionStatus.text = "Usunięto: ${r.name}"
         pokaz()
     }

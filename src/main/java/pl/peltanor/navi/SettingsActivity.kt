@@ -16,8 +16,10 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.launch
 import pl.peltanor.navi.data.DataManager
+import pl.peltanor.navi.data.PlaceIndex
 import pl.peltanor.navi.data.RatingStore
 import pl.peltanor.navi.nav.CrashReporter
+import pl.peltanor.navi.nav.MaskaLasow
 
 /**
  * Ustawienia (xml/preferences) i akcje dostępne tylko stąd: wylogowanie, usunięcie konta,
@@ -57,7 +59,9 @@ class SettingsActivity : AppCompatActivity() {
                     Prefs.clearSearchHistory(requireContext()); toast("Historia wyszukiwania wyczyszczona")
                 }
                 "clear_data" -> pytaj("Usunąć pobrane mapy, kafle tras, miejscowości, zapisane trasy, oceny dróg i raporty błędów?", "Usuń") {
-                    DataManager(requireContext()).clearAll(); toast("Pobrane dane usunięte")
+                    DataManager(requireContext()).clearAll()
+                    Prefs.activeRegion(requireContext())?.let { PlaceIndex.zapomnij(it); MaskaLasow.zapomnij(it) }
+                    toast("Pobrane dane usunięte")
                 }
                 "rating_files" -> plikiOcen()
                 "crash_report" -> raportBledu()

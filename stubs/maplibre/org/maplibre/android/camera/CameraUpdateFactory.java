@@ -47,8 +47,4 @@ public final class CameraUpdateFactory {
   public static CameraUpdate bearingTo(double bearing) {
     return newCameraPosition(new CameraPosition.Builder().bearing(bearing).build());
   }
-
-  public static CameraUpdate tiltTo(double tilt) {
-    return newCameraPosition(new CameraPosition.Builder().tilt(tilt).build());
-  }
 }

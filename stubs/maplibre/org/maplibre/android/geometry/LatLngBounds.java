@@ -20,15 +20,6 @@ public class LatLngBounds {
     return new LatLngBounds(latNorth, lonEast, latSouth, lonWest);
   }
 
-  public double getLatNorth() { return latitudeNorth; }
-  public double getLatSouth() { return latitudeSouth; }
-  public double getLonEast() { return longitudeEast; }
-  public double getLonWest() { return longitudeWest; }
-
-  public LatLng getCenter() {
-    return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
-  }
-
   public boolean contains(LatLng p) {
     return p.getLatitude() <= latitudeNorth && p.getLatitude() >= latitudeSouth
         && p.getLongitude() <= longitudeEast && p.getLongitude() >= longitudeWest;

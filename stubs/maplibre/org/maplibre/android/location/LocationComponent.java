@@ -32,8 +32,6 @@ public class LocationComponent {
     follow();
   }
 
-  public Location getLastKnownLocation() { return last; }
-
   public void setCameraMode(int mode) { setCameraMode(mode, null); }
 
   /** The transition is instant; the listener hears it finished on the main looper. */

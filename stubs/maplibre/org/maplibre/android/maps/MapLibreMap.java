@@ -20,14 +20,12 @@ public class MapLibreMap {
   private final MapView view;
   private final Handler main = new Handler(Looper.getMainLooper());
   private final Projection projection = new Projection(this);
-  private final UiSettings uiSettings = new UiSettings();
   private final LocationComponent locationComponent = new LocationComponent(this);
   private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0, null);
-  private double minZoom = 0, maxZoom = 25.5;
+  private static final double MIN_ZOOM = 0, MAX_ZOOM = 25.5;
   private Style style;
   private final List<Style.OnStyleLoaded> styleWaiters = new ArrayList<>();
 
-  private final List<OnCameraMoveStartedListener> moveStartedListeners = new ArrayList<>();
   private final List<OnCameraMoveListener> moveListeners = new ArrayList<>();
   private final List<OnCameraIdleListener> idleListeners = new ArrayList<>();
   private final List<OnMapClickListener> clickListeners = new ArrayList<>();
@@ -72,15 +70,10 @@ public class MapLibreMap {
 
   public CameraPosition getCameraPosition() { return camera; }
 
-  public void setCameraPosition(CameraPosition position) { moveCamera(CameraUpdateFactory.newCameraPosition(position)); }
-
   public void moveCamera(CameraUpdate update) {
     CameraPosition p = update.getCameraPosition(this);
-    double zoom = Math.max(minZoom, Math.min(maxZoom, p.zoom));
+    double zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom));
     camera = new CameraPosition(p.target, zoom, p.tilt, p.bearing, p.padding);
-    for (OnCameraMoveStartedListener l : new ArrayList<>(moveStartedListeners)) {
-      l.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_ANIMATION);
-    }
     for (OnCameraMoveListener l : new ArrayList<>(moveListeners)) l.onCameraMove();
     for (OnCameraIdleListener l : new ArrayList<>(idleListeners)) l.onCameraIdle();
   }
@@ -97,7 +90,7 @@ public class MapLibreMap {
     double w = viewWidth() - padding[0] - padding[2];
     double h = viewHeight() - padding[1] - padding[3];
     double scale = Math.min(w / ((east - west) * 512), h / ((south - north) * 512));
-    double zoom = Math.max(minZoom, Math.min(maxZoom, Math.log(scale) / Math.log(2)));
+    double zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Math.log(scale) / Math.log(2)));
     // The bounds' centre goes to the centre of the padded area.
     double ws = Projection.worldSize(zoom);
     double x = (west + east) / 2 - (padding[0] - padding[2]) / 2.0 / ws;
@@ -106,26 +99,15 @@ public class MapLibreMap {
     return new CameraPosition(target, zoom, camera.tilt, camera.bearing, camera.padding);
   }
 
-  public double getMinZoomLevel() { return minZoom; }
-  public double getMaxZoomLevel() { return maxZoom; }
-  public void setMinZoomPreference(double zoom) { minZoom = zoom; }
-  public void setMaxZoomPreference(double zoom) { maxZoom = zoom; }
-
   public Projection getProjection() { return projection; }
-  public UiSettings getUiSettings() { return uiSettings; }
   public LocationComponent getLocationComponent() { return locationComponent; }
 
   // --- listeners ---
 
-  public void addOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { moveStartedListeners.add(l); }
   public void addOnCameraMoveListener(OnCameraMoveListener l) { moveListeners.add(l); }
-  public void removeOnCameraMoveListener(OnCameraMoveListener l) { moveListeners.remove(l); }
   public void addOnCameraIdleListener(OnCameraIdleListener l) { idleListeners.add(l); }
-  public void removeOnCameraIdleListener(OnCameraIdleListener l) { idleListeners.remove(l); }
   public void addOnMapClickListener(OnMapClickListener l) { clickListeners.add(l); }
-  public void removeOnMapClickListener(OnMapClickListener l) { clickListeners.remove(l); }
   public void addOnMapLongClickListener(OnMapLongClickListener l) { longClickListeners.add(l); }
-  public void removeOnMapLongClickListener(OnMapLongClickListener l) { longClickListeners.remove(l); }
   public void addOnMoveListener(OnMoveListener l) { gestureMoveListeners.add(l); }
   public void addOnRotateListener(OnRotateListener l) { rotateListeners.add(l); }
   public void addOnScaleListener(OnScaleListener l) { scaleListeners.add(l); }
@@ -139,14 +121,6 @@ public class MapLibreMap {
   public boolean performLongClick(LatLng point) {
     for (OnMapLongClickListener l : new ArrayList<>(longClickListeners)) if (l.onMapLongClick(point)) return true;
     return false;
-  }
-
-  public interface OnCameraMoveStartedListener {
-    int REASON_API_GESTURE = 1;
-    int REASON_DEVELOPER_ANIMATION = 2;
-    int REASON_API_ANIMATION = 3;
-
-    void onCameraMoveStarted(int reason);
   }
 
   public interface OnCameraMoveListener { void onCameraMove(); }

@@ -15,7 +15,6 @@ import org.maplibre.android.style.layers.CircleLayer;
 import org.maplibre.android.style.layers.FillLayer;
 import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.layers.LineLayer;
-import org.maplibre.android.style.layers.PropertyFactory;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.android.style.sources.Source;
@@ -69,17 +68,10 @@ public class Style {
       case "symbol": layer = new SymbolLayer(id, source); break;
       default: layer = new Layer(id, source) {};
     }
-    layer.setMinZoom((float) l.optDouble("minzoom", 0));
-    layer.setMaxZoom((float) l.optDouble("maxzoom", 24));
-    JSONObject layout = l.optJSONObject("layout");
-    if (layout != null && layout.has("visibility")) {
-      layer.setProperties(PropertyFactory.visibility(layout.getString("visibility")));
-    }
     return layer;
   }
 
   public String getJson() { return json; }
-  public boolean isFullyLoaded() { return fullyLoaded; }
 
   public void addSource(Source source) { sources.put(source.getId(), source); }
   public Source getSource(String id) { return sources.get(id); }
@@ -105,13 +97,10 @@ public class Style {
     return null;
   }
 
-  @SuppressWarnings("unchecked")
-  public <T extends Layer> T getLayerAs(String id) { return (T) getLayer(id); }
   public boolean removeLayer(String id) { return layers.remove(getLayer(id)); }
 
   public void addImage(String id, Bitmap image) { images.put(id, image); }
   public Bitmap getImage(String id) { return images.get(id); }
-  public void removeImage(String id) { images.remove(id); }
 
   public interface OnStyleLoaded {
     void onStyleLoaded(Style style);
@@ -121,8 +110,6 @@ public class Style {
     private String json;
 
     public Builder fromJson(String json) { this.json = json; return this; }
-    /** Nothing is fetched here: a style from a URI stays empty. */
-    public Builder fromUri(String uri) { return this; }
     public String getJson() { return json; }
   }
 }

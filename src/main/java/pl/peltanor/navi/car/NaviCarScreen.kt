@@ -46,6 +46,7 @@ import pl.peltanor.navi.Prefs
 import pl.peltanor.navi.data.DataManager
 import pl.peltanor.navi.data.NoclegStore
 import pl.peltanor.navi.domain.VoiceHint
+import pl.peltanor.navi.nav.GuidanceEngine
 import pl.peltanor.navi.nav.ManeuverIcon
 import pl.peltanor.navi.nav.NavState
 
@@ -59,6 +60,9 @@ class NaviCarScreen(carContext: CarContext) : Screen(carContext) {
 
     private var mapView: MapView? = null
     private var trasaSource: GeoJsonSource? = null
+    /** Następny manewr liczony jak w telefonie: rzut pozycji na linię trasy, dystans wzdłuż niej. */
+    private val silnik = GuidanceEngine()
+    private var wersjaTrasy = -1
     private val naZmianeTrasy: () -> Unit = { mainHandler.post { rysujTrase(); invalidate() } }
 
     // Co 2 s kamera idzie za pozycją, a szablon odświeża odległość do manewru.
@@ -158,16 +162,14 @@ class NaviCarScreen(carContext: CarContext) : Screen(carContext) {
         return szablon.build()
     }
 
-    /** Najbliższa wskazówka przed pozycją (po indeksie punktu linii trasy) i odległość do niej (m). */
+    /** Nadchodząca wskazówka i dystans do niej wzdłuż trasy (m); null bez pozycji albo trasy. */
     private fun nastepnyManewr(): Pair<VoiceHint, Double>? {
-        val hints = NavShared.hints
-        if (hints.isEmpty()) return null
-        val l = NavState.location ?: return hints.first() to hints.first().distanceToNextM
-        val linia = NavShared.routeLine
-        val i0 = linia.indices.minByOrNull { odl(l, linia[it][1], linia[it][0]) }
-        val h = if (i0 == null) hints.minBy { odl(l, it.lat, it.lon) }
-            else hints.firstOrNull { h -> linia.indexOfFirst { it[0] == h.lon && it[1] == h.lat } > i0 } ?: hints.last()
-        return h to odl(l, h.lat, h.lon)
+        if (wersjaTrasy != NavShared.routeVersion) {
+            wersjaTrasy = NavShared.routeVersion
+            silnik.setRoute(NavShared.routeLine, NavShared.hints, NavShared.waypoints + listOf(doubleArrayOf(NavShared.destLon, NavShared.destLat)))
+        }
+        val g = silnik.update(NavState.location ?: return null) ?: return null
+        return (g.maneuver ?: return null) to g.distToManeuverM
     }
 
     private fun typManewru(cmd: Int): Int = when (cmd) {

@@ -36,6 +36,10 @@ class PlaceIndex(val places: List<Place>) {
         fun forRegion(ctx: Context, regionId: String): PlaceIndex? =
             cache[regionId] ?: load(File(ctx.filesDir, "places-$regionId.json"))?.also { cache[regionId] = it }
 
+        /** Po pobraniu albo usunięciu regionu indeks wczyta się od nowa. */
+        @Synchronized
+        fun zapomnij(regionId: String) { cache.remove(regionId) }
+
         /** Wczytuje indeks z pliku; null, gdy pliku brak lub jest błędny. */
         fun load(file: File): PlaceIndex? = try {
             val arr = JSONArray(file.readText())

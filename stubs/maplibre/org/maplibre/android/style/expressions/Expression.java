@@ -13,14 +13,7 @@ public class Expression {
     this.args = args;
   }
 
-  public static Expression literal(String value) { return new Expression(null, value); }
-  public static Expression literal(Number value) { return new Expression(null, value); }
-  public static Expression literal(boolean value) { return new Expression(null, value); }
-  public static Expression get(String key) { return new Expression("get", literal(key)); }
-  public static Expression has(String key) { return new Expression("has", literal(key)); }
-  public static Expression eq(Expression a, Expression b) { return new Expression("==", a, b); }
-  public static Expression all(Expression... conditions) { return new Expression("all", (Object[]) conditions); }
-  public static Expression any(Expression... conditions) { return new Expression("any", (Object[]) conditions); }
+  public static Expression get(String key) { return new Expression("get", new Expression(null, key)); }
 
   @Override
   public String toString() {

@@ -1,16 +1,9 @@
 // Stand-in for MapLibre Native Android's FillLayer, written from the app's calls.
 package org.maplibre.android.style.layers;
 
-import org.maplibre.android.style.expressions.Expression;
-
 public class FillLayer extends Layer {
   public FillLayer(String id, String sourceId) {
     super(id, sourceId);
-  }
-
-  public FillLayer setFilter(Expression filter) {
-    this.filter = filter;
-    return this;
   }
 
   public FillLayer withProperties(PropertyValue<?>... values) {

@@ -1,16 +1,9 @@
 // Stand-in for MapLibre Native Android's LineLayer, written from the app's calls.
 package org.maplibre.android.style.layers;
 
-import org.maplibre.android.style.expressions.Expression;
-
 public class LineLayer extends Layer {
   public LineLayer(String id, String sourceId) {
     super(id, sourceId);
-  }
-
-  public LineLayer setFilter(Expression filter) {
-    this.filter = filter;
-    return this;
   }
 
   public LineLayer withProperties(PropertyValue<?>... values) {

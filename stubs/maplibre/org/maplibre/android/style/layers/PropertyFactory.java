@@ -13,8 +13,6 @@ public final class PropertyFactory {
         (c >> 16) & 0xff, (c >> 8) & 0xff, c & 0xff, Float.toString(((c >>> 24) & 0xff) / 255f));
   }
 
-  public static PropertyValue<String> visibility(String v) { return new PropertyValue<>("visibility", v); }
-
   public static PropertyValue<String> lineColor(String v) { return new PropertyValue<>("line-color", v); }
   public static PropertyValue<String> lineColor(int v) { return new PropertyValue<>("line-color", rgba(v)); }
   public static PropertyValue<Expression> lineColor(Expression v) { return new PropertyValue<>("line-color", v); }
@@ -23,7 +21,6 @@ public final class PropertyFactory {
   public static PropertyValue<Float> lineOpacity(Float v) { return new PropertyValue<>("line-opacity", v); }
   public static PropertyValue<String> lineCap(String v) { return new PropertyValue<>("line-cap", v); }
   public static PropertyValue<String> lineJoin(String v) { return new PropertyValue<>("line-join", v); }
-  public static PropertyValue<Float[]> lineDasharray(Float[] v) { return new PropertyValue<>("line-dasharray", v); }
 
   public static PropertyValue<String> circleColor(String v) { return new PropertyValue<>("circle-color", v); }
   public static PropertyValue<String> circleColor(int v) { return new PropertyValue<>("circle-color", rgba(v)); }
@@ -33,7 +30,6 @@ public final class PropertyFactory {
   public static PropertyValue<String> circleStrokeColor(String v) { return new PropertyValue<>("circle-stroke-color", v); }
   public static PropertyValue<String> circleStrokeColor(int v) { return new PropertyValue<>("circle-stroke-color", rgba(v)); }
   public static PropertyValue<Float> circleStrokeWidth(Float v) { return new PropertyValue<>("circle-stroke-width", v); }
-  public static PropertyValue<Float> circleOpacity(Float v) { return new PropertyValue<>("circle-opacity", v); }
 
   public static PropertyValue<String> fillColor(String v) { return new PropertyValue<>("fill-color", v); }
   public static PropertyValue<String> fillColor(int v) { return new PropertyValue<>("fill-color", rgba(v)); }
@@ -44,22 +40,6 @@ public final class PropertyFactory {
 
   public static PropertyValue<String> iconImage(String v) { return new PropertyValue<>("icon-image", v); }
   public static PropertyValue<Expression> iconImage(Expression v) { return new PropertyValue<>("icon-image", v); }
-  public static PropertyValue<Float> iconSize(Float v) { return new PropertyValue<>("icon-size", v); }
-  public static PropertyValue<Expression> iconSize(Expression v) { return new PropertyValue<>("icon-size", v); }
   public static PropertyValue<Boolean> iconAllowOverlap(Boolean v) { return new PropertyValue<>("icon-allow-overlap", v); }
-  public static PropertyValue<Boolean> iconIgnorePlacement(Boolean v) { return new PropertyValue<>("icon-ignore-placement", v); }
   public static PropertyValue<String> iconAnchor(String v) { return new PropertyValue<>("icon-anchor", v); }
-  public static PropertyValue<Float> iconRotate(Float v) { return new PropertyValue<>("icon-rotate", v); }
-  public static PropertyValue<Expression> iconRotate(Expression v) { return new PropertyValue<>("icon-rotate", v); }
-
-  public static PropertyValue<String> textField(String v) { return new PropertyValue<>("text-field", v); }
-  public static PropertyValue<Expression> textField(Expression v) { return new PropertyValue<>("text-field", v); }
-  public static PropertyValue<Float> textSize(Float v) { return new PropertyValue<>("text-size", v); }
-  public static PropertyValue<String> textColor(String v) { return new PropertyValue<>("text-color", v); }
-  public static PropertyValue<String> textColor(int v) { return new PropertyValue<>("text-color", rgba(v)); }
-  public static PropertyValue<String> textHaloColor(String v) { return new PropertyValue<>("text-halo-color", v); }
-  public static PropertyValue<String> textHaloColor(int v) { return new PropertyValue<>("text-halo-color", rgba(v)); }
-  public static PropertyValue<Float> textHaloWidth(Float v) { return new PropertyValue<>("text-halo-width", v); }
-  public static PropertyValue<Float[]> textOffset(Float[] v) { return new PropertyValue<>("text-offset", v); }
-  public static PropertyValue<Boolean> textAllowOverlap(Boolean v) { return new PropertyValue<>("text-allow-overlap", v); }
 }
