@@ -53,6 +53,7 @@ private class Jazda(var zTrasa: Boolean) {
     var przeliczonoMs = Long.MIN_VALUE / 2
     var dojechal = false
     var zaliczone = 0               // zaliczone punkty trasy (pośrednie + cel)
+    var przycieto = -1              // wersja trasy, której zaliczone punkty już usunięto z planu
     var pytano = false              // o zgodę na lokalizację
     var gest = false                // kamera puszczona gestem
 }
@@ -231,7 +232,9 @@ private fun MainActivity.zjazdZTrasy(j: Jazda, g: GuidanceEngine.Guidance) {
 /** Plan od bieżącej pozycji: bez startu z mapy i bez zaliczonych punktów pośrednich. */
 private fun MainActivity.odPozycji(j: Jazda) {
     startPoint = null
-    repeat(minOf(j.zaliczone, waypoints.size)) { waypoints.removeAt(0) }
+    // po nieudanym przeliczeniu prowadzenie dalej liczy punkty starej trasy: nie usuwać ich drugi raz
+    if (j.przycieto != NavShared.routeVersion) repeat(minOf(j.zaliczone, waypoints.size)) { waypoints.removeAt(0) }
+    j.przycieto = NavShared.routeVersion
     j.zaliczone = 0
 }
 
