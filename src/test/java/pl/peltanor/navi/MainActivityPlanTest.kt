@@ -1,6 +1,9 @@
 package pl.peltanor.navi
 
+import android.Manifest
 import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import pl.peltanor.navi.data.DataManager
@@ -47,6 +51,20 @@ class MainActivityPlanTest {
     private fun zaplanuj(a: MainActivity) {
         a.startPoint = GeoPoint(50.06, 19.94)
         a.setDestination(GeoPoint(50.10, 19.99), "Ojców")
+    }
+
+    @Test
+    fun gpsFixBeforeARideIsTheRouteStart() {
+        File(DataManager(app).segmentsDir().apply { mkdirs() }, "15_50").writeText("x")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = start()
+        shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 50.06; longitude = 19.94; time = 1000; elapsedRealtimeNanos = 1_000_000_000
+        })
+        ShadowLooper.idleMainLooper()
+        a.setDestination(GeoPoint(50.10, 19.99), "Ojców")
+        czekaj { a.b.routeSummary.visibility == View.VISIBLE }
+        assertEquals(19.94, a.variants[0]!!.line.first()[0], 1e-6)
     }
 
     @Test
