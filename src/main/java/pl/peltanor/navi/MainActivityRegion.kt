@@ -11,6 +11,9 @@ import org.maplibre.android.style.sources.VectorSource
 /** Znacznik adresu źródła — pozwala znaleźć w stylu źródło mapy bazowej (to z __PMTILES__). */
 private const val ZNACZNIK = "__ZRODLO__"
 
+/** Klucz (plik stylu, podgląd Polski) i treść stylu ze znacznikiem zamiast adresu źródła. */
+private var stylBazowy: Pair<String, JSONObject>? = null
+
 /** Chip regionu otwiera ekran regionów; po powrocie chip i źródło mapy są odświeżane. */
 internal fun MainActivity.wireRegion() {
     b.regionChip.setOnClickListener { otworzRegiony() }
@@ -36,7 +39,10 @@ internal fun MainActivity.zrodloMapy(lokalnie: Boolean = true): String =
  */
 internal fun MainActivity.zrodloZaKamera() {
     val st = map?.style ?: return
-    val styl = JSONObject(dm.styleJson(Prefs.styleAsset(this), ZNACZNIK))
+    // styl bazowy czytany raz na plik stylu i obecność podglądu Polski (kamera staje przy każdym fixie jazdy)
+    val plik = Prefs.styleAsset(this) + dm.maPolskePogladowa()
+    val styl = stylBazowy?.takeIf { it.first == plik }?.second
+        ?: JSONObject(dm.styleJson(Prefs.styleAsset(this), ZNACZNIK)).also { stylBazowy = plik to it }
     val zrodla = styl.getJSONObject("sources")
     val id = zrodla.keys().asSequence().firstOrNull { zrodla.getJSONObject(it).optString("url") == ZNACZNIK } ?: return
     val teraz = st.getSourceAs<VectorSource>(id)?.uri ?: return
