@@ -399,10 +399,10 @@ class MainActivity : AppCompatActivity() {
         map?.style?.getSourceAs<GeoJsonSource>(id)?.setGeoJson(geoJson)
     }
 
-    private fun linia(c: List<DoubleArray>, kolor: String) =
+    internal fun linia(c: List<DoubleArray>, kolor: String) =
         """{"type":"Feature","properties":{"color":"$kolor"},"geometry":{"type":"LineString","coordinates":[${c.joinToString(",") { "[${it[0]},${it[1]}]" }}]}}"""
 
-    private fun kolekcja(f: List<String>) = """{"type":"FeatureCollection","features":[${f.joinToString(",")}]}"""
+    internal fun kolekcja(f: List<String>) = """{"type":"FeatureCollection","features":[${f.joinToString(",")}]}"""
 
     private fun odlM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1); val dLon = Math.toRadians(lon2 - lon1)

@@ -40,8 +40,7 @@ private fun MainActivity.wczytajSlad(plik: File, licz: Boolean) {
         if (lat != null && lon != null) GeoPoint(lat, lon) else null
     }.toList()
     if (pkt.size < 2) { showTrackStatus("Ślad bez punktów: ${plik.name}"); return }
-    val wsp = pkt.joinToString(",") { "[${it.lon},${it.lat}]" }
-    ustawLinie("track", """{"type":"FeatureCollection","features":[{"type":"Feature","properties":{"color":"#d81b8c"},"geometry":{"type":"LineString","coordinates":[$wsp]}}]}""")
+    ustawLinie("track", kolekcja(listOf(linia(pkt.map { doubleArrayOf(it.lon, it.lat) }, "#d81b8c"))))
     if (!licz) return
     val wybor = Prefs.trackChoice(this, plik.path)
     if (wybor != null) { prowadzSladem(pkt, wybor, plik.nameWithoutExtension); return }
