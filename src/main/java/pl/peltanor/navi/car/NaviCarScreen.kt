@@ -164,6 +164,7 @@ class NaviCarScreen(carContext: CarContext) : Screen(carContext) {
 
     /** Nadchodząca wskazówka i dystans do niej wzdłuż trasy (m); null bez pozycji albo trasy. */
     private fun nastepnyManewr(): Pair<VoiceHint, Double>? {
+        if (NavShared.routeLine.isEmpty()) return null
         if (wersjaTrasy != NavShared.routeVersion) {
             wersjaTrasy = NavShared.routeVersion
             silnik.setRoute(NavShared.routeLine, NavShared.hints, NavShared.waypoints + listOf(doubleArrayOf(NavShared.destLon, NavShared.destLat)))

@@ -8,6 +8,7 @@ import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,9 @@ class NaviCarScreenTest {
         SessionController(NaviSession(), ctx, Intent()).moveToState(Lifecycle.State.RESUMED)
         val screen = ctx.getCarService(TestScreenManager::class.java).top
         assertEquals(NaviCarScreen::class.java, screen.javaClass)
+        NavShared.clear()
+        NavState.location = Location("gps").apply { latitude = 50.0; longitude = 19.92 }
+        assertNull((screen.onGetTemplate() as NavigationTemplate).navigationInfo)
         NavShared.publish(null, listOf(doubleArrayOf(19.9, 50.0), doubleArrayOf(19.95, 50.0), doubleArrayOf(19.95, 50.05)),
             listOf(VoiceHint(19.95, 50.0, 2, 5560.0, "skręć w lewo")), 50.05, 19.95)
         NavState.location = Location("gps").apply { latitude = 50.0; longitude = 19.92 }
