@@ -60,14 +60,15 @@ public class RoutingEngine {
     return errorMessage;
   }
 
-  /** Start, the polygon's points (evenly round the start, the first due north), start. */
+  /** Start, the polygon's points (evenly round the start, the first in a random direction, as no start direction is given), start. */
   private List<OsmNodeNamed> roundTrip(OsmNodeNamed start) {
     List<OsmNodeNamed> pts = new ArrayList<>();
+    double first = Math.random() * 2 * Math.PI;
     pts.add(start);
     double lat = (start.ilat - 90000000) / 1e6;
     double r = rc.roundTripDistance / 111195.0;  // degrees of latitude
     for (int k = 0; k < rc.roundTripPoints; k++) {
-      double a = 2 * Math.PI * k / rc.roundTripPoints;
+      double a = first + 2 * Math.PI * k / rc.roundTripPoints;
       OsmNodeNamed p = new OsmNodeNamed();
       p.ilat = start.ilat + (int) Math.round(r * Math.cos(a) * 1e6);
       p.ilon = start.ilon + (int) Math.round(r * Math.sin(a) / Math.cos(Math.toRadians(lat)) * 1e6);

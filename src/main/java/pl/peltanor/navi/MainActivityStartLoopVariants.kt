@@ -21,6 +21,7 @@ internal suspend fun MainActivity.startLoopVariantsBody(candidates: List<Double>
             variants[slot] = v
             if (!shown) {
                 shown = true
+                result.text = ""
                 applySelected(slot); fitToRoute(v.line)
                 if (voiceOn) speak("Pętla gotowa, %.0f kilometrów".format(v.result.distanceM / 1000.0))
                 routing = false; setRouting(false)

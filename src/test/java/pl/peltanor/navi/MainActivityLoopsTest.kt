@@ -51,6 +51,21 @@ class MainActivityLoopsTest {
         assertEquals(0, a.selected)
         assertEquals("Pętla A", a.variants[0]!!.label)
         assertTrue(NavShared.routeVersion > wersja)
+        assertTrue(!a.b.result.text.contains("liczę", ignoreCase = true))
+    }
+
+    @Test
+    fun loopFromStartAloneOffersThreeDifferentLoops() {
+        val a = start(kafel = true)
+        a.waypoints.clear()
+        a.startLoopVariants(100)
+        a.czekaj { variants.any { it == null } }
+        assertEquals(listOf("Pętla A", "Pętla B", "Pętla C"), a.variants.map { it!!.label })
+        assertTrue(!a.tooSimilarLoop(a.variants[0]!!.line, a.variants[1]!!.line) && !a.tooSimilarLoop(a.variants[1]!!.line, a.variants[2]!!.line))
+        a.b.chipsRow.getChildAt(2).performClick()
+        assertEquals(2, a.selected)
+        assertTrue(NavShared.routeLine === a.variants[2]!!.line)
+        assertEquals("", a.b.result.text.toString())
     }
 
     @Test
