@@ -104,11 +104,7 @@ class MainActivity : AppCompatActivity() {
         b.mapView.onCreate(savedInstanceState)
         b.mapView.getMapAsync { m ->
             map = m
-            val styl = dm.styleJson(Prefs.styleAsset(this), zrodloMapy())
-            m.setStyle(Style.Builder().fromJson(styl)) { st ->
-                dodajWarstwy(st)
-                variants[selected]?.let { rysujWybrany(it); refreshGhosts(); fitToRoute(it.line) }
-            }
+            wczytajStyl(m)
             val gest = { follow = false }
             m.addOnMoveListener(WireCamMoveListener(gest))
             m.addOnRotateListener(WireCamRotateListener(gest))
@@ -383,6 +379,18 @@ class MainActivity : AppCompatActivity() {
             kolekcja(segs.map { linia(it.coords, SurfaceText.classColor(it.tags)) }) else null
         ustawZrodlo("route", nawierzchnia ?: kolekcja(listOf(linia(v.line, KOLOR_TRASY))))
         return nawierzchnia
+    }
+
+    /** Plik stylu i obecność podglądu Polski, z których zbudowano pokazany styl mapy. */
+    var stylPokazany: String? = null
+
+    /** Styl mapy wg ustawień i kadru; warstwy aplikacji i wybrana trasa wracają na niego. */
+    fun wczytajStyl(m: MapLibreMap) {
+        stylPokazany = Prefs.styleAsset(this) + dm.maPolskePogladowa()
+        m.setStyle(Style.Builder().fromJson(dm.styleJson(Prefs.styleAsset(this), zrodloMapy()))) { st ->
+            dodajWarstwy(st)
+            variants[selected]?.let { rysujWybrany(it); refreshGhosts(); fitToRoute(it.line) }
+        }
     }
 
     private fun dodajWarstwy(st: Style) {

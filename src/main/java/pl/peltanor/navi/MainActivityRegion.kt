@@ -22,7 +22,10 @@ internal fun MainActivity.wireRegion() {
         override fun onResume(owner: LifecycleOwner) {
             val id = Prefs.activeRegion(this@wireRegion)
             b.regionChipText.text = if (id != null) Prefs.regionName(this@wireRegion, id) else "Wybierz region"
-            zrodloZaKamera()
+            // inny widok mapy albo podgląd Polski od zbudowania stylu: styl od nowa, z warstwami aplikacji
+            val m = map
+            if (m != null && stylPokazany != Prefs.styleAsset(this@wireRegion) + dm.maPolskePogladowa()) { wczytajStyl(m); rysujOstatniSlad() }
+            else zrodloZaKamera()
         }
     })
 }

@@ -23,7 +23,12 @@ internal fun MainActivity.wireSlad() {
         val plik = File(File(filesDir, "gpx").apply { mkdirs() }, nazwa)
         runCatching { contentResolver.openInputStream(uri)?.use { we -> plik.outputStream().use { we.copyTo(it) } } }
             .onSuccess { otworzSlad(plik) }.onFailure { showTrackStatus("Nie udało się otworzyć pliku: ${it.message}") }
-    } else Prefs.lastTrack(this)?.let { File(it) }?.takeIf { it.exists() }?.let { wczytajSlad(it, false) }
+    } else rysujOstatniSlad()
+}
+
+/** Rysuje ostatni wczytany ślad, bez liczenia trasy. */
+internal fun MainActivity.rysujOstatniSlad() {
+    Prefs.lastTrack(this)?.let { File(it) }?.takeIf { it.exists() }?.let { wczytajSlad(it, false) }
 }
 
 /** Wczytuje plik GPX jako ślad do prowadzenia (z intencji albo z listy przejazdów w „Moje trasy”). */

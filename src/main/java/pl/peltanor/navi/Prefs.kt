@@ -181,7 +181,7 @@ object Prefs {
 
     fun activeRegion(ctx: Context): String? = sp(ctx).getString("active_region", null)
 
-    fun setActiveRegion(ctx: Context, id: String) {
+    fun setActiveRegion(ctx: Context, id: String?) {
         sp(ctx).edit().putString("active_region", id).apply()
     }
 

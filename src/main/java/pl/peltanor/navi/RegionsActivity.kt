@@ -109,13 +109,13 @@ class RegionsActivity : AppCompatActivity() {
     private fun pobierz(r: RegionInfo) = praca {
         // brakujące kroki tylko — przerwane pobieranie wznawia się od następnego pliku
         // pliki lasów i miejscowości mogą dojść także wtedy, gdy brakuje kafli tras (wyjątek na końcu)
-        try { dm.downloadRegion(r) { runOnUiThread { b.regionStatus.text = it } } }
+        try { dm.downloadRegion(r) { lifecycleScope.launch { b.regionStatus.text = it } } }
         finally { MaskaLasow.zapomnij(r.id); PlaceIndex.zapomnij(r.id) }
         if (Prefs.activeRegion(this) == null) Prefs.setActiveRegion(this, r.id)
     }
 
     private fun pobierzPolske() = praca {
-        b.regionStatus.text = if (dm.pobierzPolskePogladowa { p -> runOnUiThread { b.regionStatus.text = p } }) "Gotowe"
+        b.regionStatus.text = if (dm.pobierzPolskePogladowa { p -> lifecycleScope.launch { b.regionStatus.text = p } }) "Gotowe"
             else "Nie udało się pobrać podglądu Polski"
     }
 
@@ -127,6 +127,9 @@ class RegionsActivity : AppCompatActivity() {
     private fun usun(r: RegionInfo) {
         dm.usunRegion(r.id)
         PlaceIndex.zapomnij(r.id)
+        // usunięty aktywny region: aktywnym zostaje inny pobrany albo żaden
+        if (Prefs.activeRegion(this) == r.id)
+            Prefs.setActiveRegion(this, regiony.firstOrNull { dm.file("${it.id}.pmtiles").let { f -> f.exists() && f.length() > 0 } }?.id)
         b.regionStatus.text = "Usunięto: ${r.name}"
         pokaz()
     }

@@ -84,6 +84,26 @@ class RegionsActivityTest {
     }
 
     @Test
+    fun deletingTheActiveRegionLeavesNoActiveRegion() {
+        val a = start()
+        a.pobierzMazowsze()
+        widoki(a.findViewById(R.id.regionList)).first { it is Button && it.text == "Usuń" }.performClick()
+        assertNull(Prefs.activeRegion(app))
+        assertTrue("Niepobrany" in a.teksty())
+    }
+
+    @Test
+    fun unreachablePreviewEndsWithTheFailureText() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SERVER, "http://127.0.0.1:9/").apply()
+        val a = start()
+        czekaj { a.teksty().any { it.startsWith("Podgląd całej Polski") } }
+        widoki(a.findViewById(R.id.regionList)).first { it is Button && it.text == "Pobierz" }.performClick()
+        czekaj { widoki(a.findViewById(R.id.regionList)).any { it is Button && it.text == "Pobierz" && it.isEnabled } }
+        ShadowLooper.idleMainLooper()
+        assertEquals("Nie udało się pobrać podglądu Polski", a.status())
+    }
+
+    @Test
     fun failedRequiredTileReportsMissingTiles() {
         bledy += "E20_N50.rd5"
         val a = start()

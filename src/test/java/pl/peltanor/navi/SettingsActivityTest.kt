@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -81,6 +82,22 @@ class SettingsActivityTest {
         assertEquals("http://127.0.0.1:8080/zakazy", Prefs.bdlUrl(app, Prefs.KEY_BDL_ZAKAZY, Prefs.DEF_BDL_ZAKAZY))
         f.findPreference<SwitchPreferenceCompat>("rotate_map")!!.performClick()
         assertEquals(false, Prefs.rotateMap(app))
+    }
+
+    @Test
+    fun changedMapViewReloadsTheOpenMapsStyleWithTheAppsLayers() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SERVER, "http://127.0.0.1:9/").apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        val przed = main.get().map!!.style!!
+        main.pause()
+        val (_, f) = start()
+        f.findPreference<ListPreference>(Prefs.KEY_MAP_VIEW)!!.value = "standard"
+        main.resume()
+        ShadowLooper.idleMainLooper()
+        val st = main.get().map!!.style!!
+        assertEquals(main.get().dm.styleJson("standard-style.json", main.get().zrodloMapy()), st.getJson())
+        assertTrue(st !== przed && st.getLayer("route") != null && st.getLayer("ghosts") != null)
     }
 
     @Test
