@@ -42,6 +42,8 @@ internal fun MainActivity.nagrajFix(loc: Location, seg: RouteSegment?) {
     val alt = loc.takeIf { it.hasAltitude() }?.altitude
     TrackLog.fix(this, loc.latitude, loc.longitude, loc.time, alt)
     val klasa = seg?.let { SurfaceText.speedKey(it.tags) }
+    // dom = miejsce, gdzie zaczyna się nagrany przejazd (jak w pętli ze startu)
+    if (poprzedni == null) RideMetrics.start(doubleArrayOf(loc.latitude, loc.longitude))
     RideMetrics.unpavedNow = klasa != null && klasa != "asfalt"
     RideMetrics.onFix(loc.latitude, loc.longitude, loc.time, loc.takeIf { it.hasSpeed() }?.speed?.toDouble(),
         loc.takeIf { it.hasBearing() }?.bearing?.toDouble(), alt, loc.takeIf { it.hasAccuracy() }?.accuracy?.toDouble())

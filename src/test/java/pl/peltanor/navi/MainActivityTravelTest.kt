@@ -165,6 +165,8 @@ class MainActivityTravelTest {
         assertEquals("Dystans: 952 m", drugi.first())
         assertTrue(drugi.toString(), drugi.contains("🏆 Nowy rekord: Najdłuższy przejazd"))
         assertEquals(2, File(app.filesDir, "tracks").listFiles { f -> f.name.endsWith(".gpx") }!!.size)
+        val karta = Robolectric.buildActivity(DriverCardActivity::class.java).setup().get().findViewById<ViewGroup>(R.id.cardRecords).teksty()
+        assertTrue(karta.toString(), karta.any { it.startsWith("Najdalej od domu: 1,0 km") })
     }
 
     @Test
