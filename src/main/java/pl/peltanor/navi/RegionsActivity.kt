@@ -109,14 +109,13 @@ class RegionsActivity : AppCompatActivity() {
     private fun pobierz(r: RegionInfo) = praca {
         // brakujące kroki tylko — przerwane pobieranie wznawia się od następnego pliku
         // pliki lasów i miejscowości mogą dojść także wtedy, gdy brakuje kafli tras (wyjątek na końcu)
-        try { dm.downloadRegion(r) { lifecycleScope.launch { b.regionStatus.text = it } } }
+        try { dm.downloadRegion(r) { status(it) } }
         finally { MaskaLasow.zapomnij(r.id); PlaceIndex.zapomnij(r.id) }
         if (Prefs.activeRegion(this) == null) Prefs.setActiveRegion(this, r.id)
     }
 
     private fun pobierzPolske() = praca {
-        b.regionStatus.text = if (dm.pobierzPolskePogladowa { p -> lifecycleScope.launch { b.regionStatus.text = p } }) "Gotowe"
-            else "Nie udało się pobrać podglądu Polski"
+        status(if (dm.pobierzPolskePogladowa { status(it) }) "Gotowe" else "Nie udało się pobrać podglądu Polski")
     }
 
     private fun maskaLasow(r: RegionInfo) = praca {
@@ -145,13 +144,19 @@ class RegionsActivity : AppCompatActivity() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                b.regionStatus.text = e.message ?: "Nie udało się pobrać"
+                status(e.message ?: "Nie udało się pobrać")
             }
             zadanie = null
             pokaz()
         }
         pokaz()
     }
+
+    /**
+     * Status przez kolejkę głównego wątku: postęp zgłoszony z wątku pobierania i wynik (także
+     * ustalony bez zawieszenia, gdy pobieranie skończyło się od razu) docierają w kolejności.
+     */
+    private fun status(tekst: String) { b.regionStatus.post { b.regionStatus.text = tekst } }
 
     /** Sesja wygasła: wylogowanie i ekran logowania z komunikatem i zapamiętanym e-mailem. */
     private fun doLogowania() {
