@@ -27,7 +27,7 @@ class DriverCardActivity : AppCompatActivity() {
         b.cardSensors.text = "Skąd rekordy: prędkość, rozpędzenia i hamowanie — z prędkości GPS; " +
             "wychyły i najciaśniejszy zakręt — z prędkości i zmian kursu GPS (tylko przy dobrej " +
             "dokładności); przewyższenie i najwyższy punkt — z wysokości GPS; szuter — z nawierzchni " +
-            "dróg na mapie; najdalej od domu — tylko gdy ustawiono dom."
+            "dróg na mapie; najdalej od domu — od miejsca, gdzie zaczęło się nagrywanie."
         b.cardReset.setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle("Wyzeruj profil")

@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Styl mapy wg ustawień i kadru; warstwy aplikacji i wybrana trasa wracają na niego. */
     fun wczytajStyl(m: MapLibreMap) {
-        stylPokazany = Prefs.styleAsset(this) + dm.maPolskePogladowa()
+        stylPokazany = kluczStylu()
         m.setStyle(Style.Builder().fromJson(dm.styleJson(Prefs.styleAsset(this), zrodloMapy()))) { st ->
             dodajWarstwy(st)
             variants[selected]?.let { rysujWybrany(it); refreshGhosts(); fitToRoute(it.line) }

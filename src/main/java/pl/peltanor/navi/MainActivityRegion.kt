@@ -24,11 +24,14 @@ internal fun MainActivity.wireRegion() {
             b.regionChipText.text = if (id != null) Prefs.regionName(this@wireRegion, id) else "Wybierz region"
             // inny widok mapy albo podgląd Polski od zbudowania stylu: styl od nowa, z warstwami aplikacji
             val m = map
-            if (m != null && stylPokazany != Prefs.styleAsset(this@wireRegion) + dm.maPolskePogladowa()) { wczytajStyl(m); rysujOstatniSlad() }
+            if (m != null && stylPokazany != kluczStylu()) { wczytajStyl(m); rysujOstatniSlad() }
             else zrodloZaKamera()
         }
     })
 }
+
+/** Z czego jest zbudowany styl mapy: plik stylu i obecność podglądu Polski. */
+internal fun MainActivity.kluczStylu(): String = Prefs.styleAsset(this) + dm.maPolskePogladowa()
 
 internal fun MainActivity.otworzRegiony() = startActivity(Intent(this, RegionsActivity::class.java))
 
@@ -43,7 +46,7 @@ internal fun MainActivity.zrodloMapy(lokalnie: Boolean = true): String =
 internal fun MainActivity.zrodloZaKamera() {
     val st = map?.style ?: return
     // styl bazowy czytany raz na plik stylu i obecność podglądu Polski (kamera staje przy każdym fixie jazdy)
-    val plik = Prefs.styleAsset(this) + dm.maPolskePogladowa()
+    val plik = kluczStylu()
     val styl = stylBazowy?.takeIf { it.first == plik }?.second
         ?: JSONObject(dm.styleJson(Prefs.styleAsset(this), ZNACZNIK)).also { stylBazowy = plik to it }
     val zrodla = styl.getJSONObject("sources")

@@ -33,7 +33,6 @@ internal fun MainActivity.zacznijNagrywanie() {
     if (!nagrywa) return
     TrackLog.clear(this)
     TrackLog.open(this)
-    RideMetrics.start()
 }
 
 /** Fix do śladu i statystyk; nawierzchnia z odcinka trasy pod fixem (null = nieznana). */
@@ -42,7 +41,7 @@ internal fun MainActivity.nagrajFix(loc: Location, seg: RouteSegment?) {
     val alt = loc.takeIf { it.hasAltitude() }?.altitude
     TrackLog.fix(this, loc.latitude, loc.longitude, loc.time, alt)
     val klasa = seg?.let { SurfaceText.speedKey(it.tags) }
-    // dom = miejsce, gdzie zaczyna się nagrany przejazd (jak w pętli ze startu)
+    // statystyki od pierwszego fixu; dom = miejsce, gdzie zaczyna się nagrany przejazd (jak w pętli ze startu)
     if (poprzedni == null) RideMetrics.start(doubleArrayOf(loc.latitude, loc.longitude))
     RideMetrics.unpavedNow = klasa != null && klasa != "asfalt"
     RideMetrics.onFix(loc.latitude, loc.longitude, loc.time, loc.takeIf { it.hasSpeed() }?.speed?.toDouble(),

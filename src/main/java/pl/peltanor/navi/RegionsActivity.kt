@@ -128,7 +128,7 @@ class RegionsActivity : AppCompatActivity() {
         PlaceIndex.zapomnij(r.id)
         // usunięty aktywny region: aktywnym zostaje inny pobrany albo żaden
         if (Prefs.activeRegion(this) == r.id)
-            Prefs.setActiveRegion(this, regiony.firstOrNull { dm.file("${it.id}.pmtiles").let { f -> f.exists() && f.length() > 0 } }?.id)
+            Prefs.setActiveRegion(this, dm.pobraneRegiony().firstOrNull()?.id)
         b.regionStatus.text = "Usunięto: ${r.name}"
         pokaz()
     }
