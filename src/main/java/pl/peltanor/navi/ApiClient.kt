@@ -46,7 +46,7 @@ object ApiClient {
                     .toRequestBody("application/json".toMediaType())
                 val req = Request.Builder().url(base(ctx) + path).post(body).build()
                 client.newCall(req).execute().use { resp ->
-                    val json = JSONObject(resp.body?.string() ?: "{}")
+                    val json = runCatching { JSONObject(resp.body?.string() ?: "{}") }.getOrDefault(JSONObject())
                     // Success is decided only by a "token" key in the body, never by the HTTP
                     // status. An error body without "token" falls back to "Błąd <code>" when it
                     // has no "error" field.

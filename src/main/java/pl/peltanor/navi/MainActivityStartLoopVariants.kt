@@ -89,9 +89,8 @@ internal suspend fun MainActivity.startLoopVariantsBody(candidates: List<Double>
                 result.text = "Nie udało się wygenerować pętli — spróbuj ponownie"
             }
         } finally {
-            // Clear the routing state only for the current generation, so a newer run keeps its
-            // busy state.
-            if (gen == variantGen) { routing = false; setRouting(false) }
-            pendingTravelAfterRoute = false
+            // Clear the routing state and the pending travel only for the current generation, so a
+            // newer run keeps its own.
+            if (gen == variantGen) { routing = false; setRouting(false); pendingTravelAfterRoute = false }
         }
 }

@@ -72,7 +72,7 @@ object Prefs {
     const val KEY_BIAS = "default_bias"
 
     fun ostatniSzuter(ctx: Context): Int =
-        sp(ctx).getInt(KEY_OSTATNI_SZUTER, sp(ctx).getInt(KEY_BIAS, 50))
+        sp(ctx).getInt(KEY_OSTATNI_SZUTER, sp(ctx).getInt(KEY_BIAS, DEF_BIAS))
     fun zapiszSzuter(ctx: Context, pct: Int) =
         sp(ctx).edit().putInt(KEY_OSTATNI_SZUTER, pct).apply()
     fun ostatniCharakter(ctx: Context): Int =

@@ -29,6 +29,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -105,13 +106,16 @@ class MainActivityNoclegTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun downloadedPlacesShowPinsOnlyForEnabledGroups() {
         Prefs.setNoclegGroups(app, setOf("camping"))
         Prefs.setMseeAlways(app, false)
         val a = start()
         czekaj { a.pinezki().orEmpty().isNotEmpty() }
         assertEquals(listOf("n1"), a.pinezki())
-        assertNotNull(a.map!!.style!!.getImage("nocleg-camping"))
+        val pin = a.map!!.style!!.getImage("nocleg-camping")!!
+        // Top edge of the tail, inside the circle: the circle fill hides the tail outline there.
+        assertEquals(0xFF1F2730.toInt(), pin.getPixel(pin.width / 2, pin.width * 66 / 96))
         assertNotNull(a.map!!.style!!.getImage("nocleg-msee"))
     }
 

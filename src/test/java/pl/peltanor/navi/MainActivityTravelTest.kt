@@ -185,5 +185,8 @@ class MainActivityTravelTest {
         assertEquals("asfalt", r.segCls)
         assertEquals(polnoc[2][1], r.lat, 1e-9)
         assertTrue(store.toGpx(store.todayFile()).contains("<wpt lat=\"${r.lat}\" lon=\"${r.lon}\"><name>szuter</name>"))
+        val ucieta = File(store.todayFile().parentFile, "oceny-2026-01-01.json").apply { writeText("[{\"createdAt\":1") }
+        store.delete(ucieta, 1)
+        assertTrue(ucieta.exists())
     }
 }

@@ -122,7 +122,7 @@ object NoclegStore {
     }
 
     // Throttling per region (cache w pamięci per proces)
-    private val ostatnieSprawdzenie = HashMap<String, Long>()
+    private val ostatnieSprawdzenie = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     // ====== Ładowanie ======
 

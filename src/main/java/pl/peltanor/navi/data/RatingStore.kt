@@ -49,9 +49,11 @@ class RatingStore(filesDir: File) {
     /** Usuwa ocenę o danym `createdAt` z pliku dziennego; pusty plik jest kasowany. */
     fun delete(f: File, createdAt: Long) {
         // Matches by createdAt only, so every rating sharing that timestamp is removed together.
-        val kept = list(f).filterNot { it.createdAt == createdAt }
-        // An unreadable file yields an empty list from list(), so it is deleted here as if it were
-        // empty.
+        val all = list(f)
+        // An unreadable file yields an empty list from list(); it is left as it is, with the
+        // other ratings of that day.
+        if (all.isEmpty()) return
+        val kept = all.filterNot { it.createdAt == createdAt }
         if (kept.isEmpty()) f.delete() else {
             val arr = JSONArray()
             kept.forEach { arr.put(toJson(it)) }

@@ -215,8 +215,6 @@ class GuidanceEngine {
         ostatniaZapowiedzOdo = przebytoM
         ostatniaFraza = speak
         ostatniaFrazaOdo = przebytoM
-        // A chained phrase marks the following manoeuvre so it later skips its own "za X m".
-        if (suffix.isNotEmpty() && speak.endsWith(suffix)) zbitkaHint = nextHint + 1
       }
     }
     val wpSpeak = wp.speak
@@ -227,6 +225,9 @@ class GuidanceEngine {
       ostatniaFraza = speak
       ostatniaFrazaOdo = przebytoM
     }
+    // A chained phrase marks the following manoeuvre so it later skips its own "za X m"; a
+    // waypoint phrase that replaced it marks nothing.
+    if (suffix.isNotEmpty() && speak?.endsWith(suffix) == true) zbitkaHint = nextHint + 1
 
     val nextIdx = nextHint + 1
     val next = if (nextIdx < hints.size && hintAt.size == hints.size) hints[nextIdx] else null

@@ -70,11 +70,11 @@ object MapIcons {
             lineTo(cx, cy + 52f * s)
             close()
         }
-        // Both fills are drawn before both outlines, so the circle fill covers the triangle
+        // The tail is drawn whole before the circle, so the circle fill covers the triangle
         // outline inside the circle and the two read as one shape.
         c.drawPath(sciezka, wypelnienie)
-        c.drawCircle(cx, cy, r, wypelnienie)
         c.drawPath(sciezka, obrys)
+        c.drawCircle(cx, cy, r, wypelnienie)
         c.drawCircle(cx, cy, r, obrys)
 
         // mutate() keeps the tint from changing the shared drawable state; if the drawable is

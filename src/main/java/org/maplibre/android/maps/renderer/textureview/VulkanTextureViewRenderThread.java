@@ -74,12 +74,8 @@ public class VulkanTextureViewRenderThread extends TextureViewRenderThread {
             // is handled.
             event = eventQueue.remove(0);
           }
-          // Priority 2: Handle surface destruction (release the Surface)
+          // Priority 2: Handle surface destruction (the Surface is released after the renderer is told)
           else if (destroySurface) {
-            if (surface != null) {
-              surface.release();
-              surface = null;
-            }
             // This is set even when no Surface existed, so onSurfaceDestroyed still runs.
             surfaceDestroyed = true;
             destroySurface = false;
@@ -131,6 +127,10 @@ public class VulkanTextureViewRenderThread extends TextureViewRenderThread {
         else if (surfaceDestroyed) {
           mapRenderer.onSurfaceDestroyed();
           synchronized (lock) {
+            if (surface != null) {
+              surface.release();
+              surface = null;
+            }
             hasNativeSurface = false;
             // Wake threads waiting on the lock only after the renderer has dropped the surface.
             lock.notifyAll();

@@ -16,11 +16,12 @@ class VulkanTextureViewRenderThreadTest {
     @Test
     fun eventSurfaceDrawDestroyExitInOrder() {
         val log = Collections.synchronizedList(ArrayList<String>())
+        var held: Surface? = null
         val renderer = object : TextureViewMapRenderer() {
-            override fun onSurfaceCreated(surface: Surface) { log += "created" }
+            override fun onSurfaceCreated(surface: Surface) { log += "created"; held = surface }
             override fun onSurfaceChanged(width: Int, height: Int) { log += "changed ${width}x$height" }
             override fun onDrawFrame() { log += "draw" }
-            override fun onSurfaceDestroyed() { log += "destroyed" }
+            override fun onSurfaceDestroyed() { log += if (held!!.isValid) "destroyed" else "destroyed after release" }
         }
         val t = VulkanTextureViewRenderThread(TextureView(RuntimeEnvironment.getApplication()), renderer)
         t.start()
