@@ -276,7 +276,7 @@ object ApiClient {
     suspend fun proposePlacePhoto(ctx: Context, appId: String, photo: File, komentarz: String): String? =
         withContext(Dispatchers.IO) {
             try {
-                val b = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                val b = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("app_id", appId)
                     .addFormDataPart("komentarz", komentarz)
                     .addFormDataPart("plik", "foto.jpg",

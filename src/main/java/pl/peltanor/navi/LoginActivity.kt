@@ -88,10 +88,10 @@ class LoginActivity : AppCompatActivity() {
             forgotBtn.isEnabled = false
             loginMsg.text = "Wysyłam link do zmiany hasła…"
             lifecycleScope.launch {
-                val err = ApiClient.requestPasswordReset(this@LoginActivity, e)
+                val msg = ApiClient.requestPasswordReset(this@LoginActivity, e)
                 // Whatever string requestPasswordReset returns is shown as-is. Only null falls
                 // back to the no-connection message.
-                loginMsg.text = err
+                loginMsg.text = msg
                     ?: "Brak połączenia z internetem. Sprawdź sieć i spróbuj ponownie."
                 forgotBtn.isEnabled = true
             }

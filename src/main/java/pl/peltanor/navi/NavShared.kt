@@ -17,7 +17,7 @@ object NavShared {
     @Volatile var routeLine: List<DoubleArray> = emptyList()
         private set
     /** Pełna lista hintów trasy. */
-    @Volatile var hints: List<pl.peltanor.navi.domain.VoiceHint> = emptyList()
+    @Volatile var hints: List<VoiceHint> = emptyList()
         private set
     /** Punkty pośrednie trasy. */
     @Volatile var waypoints: List<DoubleArray> = emptyList()
@@ -59,7 +59,7 @@ object NavShared {
     }
 
     /** Publikuje nową trasę, zwiększa routeVersion i powiadamia onRouteChange. */
-    fun publish(geoJson: String?, line: List<DoubleArray>, hints: List<pl.peltanor.navi.domain.VoiceHint>, destLat: Double, destLon: Double, waypoints: List<DoubleArray> = emptyList(), surfaceGeoJson: String? = null, segments: List<RouteSegment> = emptyList()) {
+    fun publish(geoJson: String?, line: List<DoubleArray>, hints: List<VoiceHint>, destLat: Double, destLon: Double, waypoints: List<DoubleArray> = emptyList(), surfaceGeoJson: String? = null, segments: List<RouteSegment> = emptyList()) {
         // Every field is replaced, so omitted waypoints, surface or segments reset to their
         // defaults rather than keeping the previous route's values.
         this.routeGeoJson = geoJson

@@ -88,7 +88,7 @@ class PlaceCard(
         })
         root.addView(stopka())
 
-        // This must run before dociagnijZSerwera, because it creates boxTresc, boxOceny, fotoDuze,
+        // This must run before dociagnijZSerwera, because it creates boxOceny, fotoDuze,
         // podpisFoto and pasekMiniatur. The server callback writes into all of them, and they are
         // lateinit.
         zbudujOffline()

@@ -54,9 +54,9 @@ object Prefs {
 
     // --- TTS: domyślnie wyłączony ---
     const val KEY_VOICE = "voice_default"
-    fun voiceDefault(ctx: Context) = sp(ctx).getBoolean("voice_default", false)
+    fun voiceDefault(ctx: Context) = sp(ctx).getBoolean(KEY_VOICE, false)
     fun setVoiceDefault(ctx: Context, on: Boolean) {
-        sp(ctx).edit().putBoolean("voice_default", on).apply()
+        sp(ctx).edit().putBoolean(KEY_VOICE, on).apply()
     }
     fun setRotateMap(ctx: Context, on: Boolean) {
         sp(ctx).edit().putBoolean("rotate_map", on).apply()

@@ -29,7 +29,7 @@ object SetupWizard {
         var selected = checked
         AlertDialog.Builder(a)
             .setTitle("Ustawienia startowe (${nr}/4) — $title")
-            .setSingleChoiceItems(options, checked) { _, element -> selected = element }
+            .setSingleChoiceItems(options, checked) { _, which -> selected = which }
             .setPositiveButton(if (ostatni) "Gotowe" else "Dalej") { _, _ -> onPick(selected); next() }
             .setNegativeButton("Pomiń resztę") { _, _ -> finish(a, onDone) }
             .setCancelable(false)

@@ -66,16 +66,16 @@ class SkalaView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = n
         val pad = dp(5f) * powiekszenie
         val end = pad + dlugoscPx
         val by = height - dp(5f) * powiekszenie
-        val taskH = dp(6f) * powiekszenie
+        val tickH = dp(6f) * powiekszenie
 
         canvas.drawRoundRect(RectF(0f, 0f, end + dp(5f) * powiekszenie, height.toFloat()),
             dp(3f), dp(3f), tlo)
 
         // linia skali + końce pionowe (jak linijka)
         canvas.drawLine(pad, by, end, by, kreska)
-        canvas.drawLine(pad, by - taskH, pad, by, kreska)
-        canvas.drawLine(end, by - taskH, end, by, kreska)
-        canvas.drawText(etykieta, pad + dp(3f) * powiekszenie, by - taskH - dp(3f) * powiekszenie, napis)
+        canvas.drawLine(pad, by - tickH, pad, by, kreska)
+        canvas.drawLine(end, by - tickH, end, by, kreska)
+        canvas.drawText(etykieta, pad + dp(3f) * powiekszenie, by - tickH - dp(3f) * powiekszenie, napis)
     }
 
     companion object {

@@ -100,8 +100,7 @@ class ZnakLimituView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         val z = znak ?: return
-        val b = bok()
-        val s = b.toFloat()
+        val s = bok().toFloat()
         val cx = s / 2f
         if (z.teren) {
             val d = gory ?: return
