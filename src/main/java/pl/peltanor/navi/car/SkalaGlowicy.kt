@@ -23,13 +23,13 @@ internal object SkalaGlowicy {
      * w obu przypadkach nie więcej niż [PUCK_UDZIAL] krótszego boku ekranu.
      */
     fun bokPuckaPx(szerPx: Int, wysPx: Int, gestosc: Float, skala: Float): Int {
-        val krotszyBokok = minOf(szerPx, wysPx)
+        val krotszyBok = minOf(szerPx, wysPx)
         // Both sizes are capped at 10% of the shorter side. Example: 1080×1920 px at density 2.5,
         // skala 1.25: target 234 px, minimum 100 px, cap 108 px, so the result is 108.
-        val doCelow = (krotszyBokok * PUCK_UDZIAL).toInt()
+        val maksPx = (krotszyBok * PUCK_UDZIAL).toInt()
         return maxOf(
-            minOf((40f * gestosc).toInt(), doCelow),
-            minOf((PUCK_DP * gestosc * skala).toInt(), doCelow),
+            minOf((40f * gestosc).toInt(), maksPx),
+            minOf((PUCK_DP * gestosc * skala).toInt(), maksPx),
         )
     }
 

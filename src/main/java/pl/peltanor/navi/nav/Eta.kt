@@ -40,7 +40,7 @@ object Eta {
             val sp = if (fallbackMps > 0.5) fallbackMps else defaultKmh("asfalt") / 3.6
             return if (distToDestM > 0.0) Math.round(distToDestM / sp) else 0
         }
-        var sec = 0.0 // suma czasu w godzinach
+        var hours = 0.0 // suma czasu w godzinach
         var coveredM = 0.0
         var lastKmh = 0.0
         segs.forEachIndexed { i, s ->
@@ -56,7 +56,7 @@ object Eta {
             val fromM = maxOf(sStart, progressM)
             val lenM = sEnd - fromM
             // Hours come from km / (km/h). Example: 500 m at 24 km/h is 0.0208 h, which is 75 s.
-            sec += (lenM / 1000.0) / lastKmh
+            hours += (lenM / 1000.0) / lastKmh
             coveredM += lenM
         }
         // dojazd pod sam cel, gdy odległość do celu przekracza to, co pokryły odcinki
@@ -64,10 +64,10 @@ object Eta {
         // Differences of 1 m or less are ignored, so rounding between route length and destination
         // distance adds no time.
         if (distToDestM > 0 && restM > 1.0) {
-            sec += (restM / 1000.0) / (if (lastKmh > 0) lastKmh else defaultKmh("asfalt"))
+            hours += (restM / 1000.0) / (if (lastKmh > 0) lastKmh else defaultKmh("asfalt"))
         }
         // Converts the hours sum to seconds.
-        return Math.round(sec * 3600.0)
+        return Math.round(hours * 3600.0)
     }
 
     /** Minuty pozostałe (zaokrąglone) — patrz [remainingSeconds]. */

@@ -96,12 +96,11 @@ class Limit {
         val pkt = seg.coords.getOrNull(seg.coords.size / 2) ?: return null
         if (!z.obejmuje(pkt[1], pkt[0])) return null
         // 50 km/h inside a built-up area and 90 km/h outside. Near the boundary, no guess is made.
-        val betk = when (z.stan(pkt[1], pkt[0])) {
+        return when (z.stan(pkt[1], pkt[0])) {
             Zabudowa.Stan.W_ZABUDOWIE -> Znak(kmh = 50, false, zgadniete = true)
             Zabudowa.Stan.POZA -> Znak(kmh = 90, false, zgadniete = true)
             Zabudowa.Stan.BLISKO -> null
         }
-        return betk
     }
 
     // ---- wnętrze -------------------------------------------------------

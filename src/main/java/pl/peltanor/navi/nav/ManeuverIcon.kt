@@ -40,11 +40,11 @@ object ManeuverIcon {
     private const val LUK = 3.5f
     private const val SKROT = 4f
 
-    private fun drawManeuver(cmd: Int, s: Int): Bitmap {
-        val bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
+    private fun drawManeuver(cmd: Int, sizePx: Int): Bitmap {
+        val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         // One grid unit in pixels, e.g. 24 px gives k = 1, 96 px gives k = 4.
-        val k = s / 24f
+        val k = sizePx / 24f
 
         val kolor = Color.WHITE
         val linia = Paint(Paint.ANTI_ALIAS_FLAG).apply {

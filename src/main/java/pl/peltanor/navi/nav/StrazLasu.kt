@@ -40,17 +40,17 @@ class StrazLasu(private val maska: MaskaLasow?) {
             kandydat = w
             return null
         }
-        val drohaM = odleglosc(prev[0], prev[1], lon, lat)
+        val drogaM = odleglosc(prev[0], prev[1], lon, lat)
         // NaN/Inf = próbka śmieciowa; pomijamy ją bez narastania dystansu
-        if (!drohaM.isFinite() || drohaM <= 0.0) return null
+        if (!drogaM.isFinite() || drogaM <= 0.0) return null
         // MAX_VALUE means no announcement yet and is kept as is, so the first entry into forest
         // always passes the spacing check.
-        if (odOstatniejZapowiedziM != Double.MAX_VALUE) odOstatniejZapowiedziM += drohaM
+        if (odOstatniejZapowiedziM != Double.MAX_VALUE) odOstatniejZapowiedziM += drogaM
         val czyW = m.czyPglLp(lon, lat) && DrogiLesne.czyLesna(tagiDrogi)
         // Every change of candidate state restarts the hysteresis counter, so a flicker shorter
         // than 250 m never switches wLesie.
         if (czyW != kandydat) { kandydat = czyW; metrowNaProbie = 0.0 }
-        metrowNaProbie += drohaM
+        metrowNaProbie += drogaM
         if (czyW == wLesie || metrowNaProbie < HISTEREZA_M) return null
         wLesie = czyW
         metrowNaProbie = 0.0

@@ -1,6 +1,5 @@
 package pl.peltanor.navi.nav
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

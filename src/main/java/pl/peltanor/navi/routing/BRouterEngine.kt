@@ -118,22 +118,22 @@ class BRouterEngine(
         withContext(Dispatchers.Default) {
             if (waypoints.size < 2) throw IllegalArgumentException("Potrzebne min. 2 punkty")
             sprawdzKafle(waypoints)
-            var policz = buildContext(profile, bboxOf(waypoints))
+            var cfg = buildContext(profile, bboxOf(waypoints))
             var re = btools.router.RoutingEngine(
-                null, null, segmentDir, waypoints.map { node(it) }.toMutableList(), policz,
+                null, null, segmentDir, waypoints.map { node(it) }.toMutableList(), cfg,
             )
             re.doRun(0)
             // Przy braku pamięci powtórka z mniejszym cache zamiast komunikatu o błędzie.
             if (brakPamieci(re)) {
                 android.util.Log.w("NaviRoute", "offline: brak pamięci — powtarzam z mniejszym cache")
-                policz = buildContext(profile, bboxOf(waypoints), memoryMB = 16)
+                cfg = buildContext(profile, bboxOf(waypoints), memoryMB = 16)
                 re = btools.router.RoutingEngine(
-                    null, null, segmentDir, waypoints.map { node(it) }.toMutableList(), policz,
+                    null, null, segmentDir, waypoints.map { node(it) }.toMutableList(), cfg,
                 )
                 re.doRun(0)
             }
             val track = sprawdzWynik(re)
-            val geo = FormatJson(policz).format(track)
+            val geo = FormatJson(cfg).format(track)
             val segments = buildSegments(geo)
             val (unpaved, paved, warnKm) = summarize(segments)
             RouteResult(
@@ -170,21 +170,21 @@ class BRouterEngine(
         sprawdzKafle(listOf(start))
         // Offline: BRouter round-trip z jednego punktu startowego; odległość i liczba
         // punktów pętli są ustawiane w kontekście trasowania.
-        val br = 111000.0
-        val bboxBor = ((distanceM / 6).coerceAtLeast(500)) / br  // ~promień + margines
+        val mNaStopien = 111000.0
+        val bboxBor = ((distanceM / 6).coerceAtLeast(500)) / mNaStopien  // ~promień + margines
         val bbox = doubleArrayOf(start.lon - bboxBor, start.lat - bboxBor,
                                  start.lon + bboxBor, start.lat + bboxBor)
-        val policz = buildContext(profile, bbox).apply {
+        val cfg = buildContext(profile, bbox).apply {
             roundTripDistance = (distanceM / 6).coerceAtLeast(500) // promień, m
             roundTripPoints = points
         }
         val re = btools.router.RoutingEngine(
-            null, null, segmentDir, arrayListOf(node(start)), policz,
+            null, null, segmentDir, arrayListOf(node(start)), cfg,
             4 // tryb round-trip
         )
         re.doRun(0)
         val track = sprawdzWynik(re)
-        val geo = FormatJson(policz).format(track)
+        val geo = FormatJson(cfg).format(track)
         val segments = buildSegments(geo)
         val (unpaved, paved, warnKm) = summarize(segments)
         RouteResult(geo, track.distance.toDouble(), 0.0, unpaved, paved, warnKm, parseVoiceHints(geo), segments, true)
@@ -197,17 +197,16 @@ class BRouterEngine(
     suspend fun loopFrom(prefix: List<GeoPoint>, anchor: GeoPoint,
                          profile: RouteProfile, distanceM: Int,
                          points: Int = 5, angleOffset: Double = 0.0): RouteResult {
-        val pl = roundTripWaypoints(anchor, distanceM, points, angleOffset)
-        return route(prefix + pl, profile)
+        return route(prefix + roundTripWaypoints(anchor, distanceM, points, angleOffset), profile)
     }
 
     /** Punkty pętli rozłożone na okręgu wokół startu (promień ~dystans/9, min. 400 m);
      *  pętla zaczyna się i kończy w starcie. */
     private fun roundTripWaypoints(start: GeoPoint, distanceM: Int,
                                    points: Int, angleOffset: Double): List<GeoPoint> {
-        val br = 111000.0
+        val mNaStopien = 111000.0
         val base = Math.PI / 6.0 + angleOffset
-        val radiusD = (distanceM / 9).coerceAtLeast(400) / br
+        val radiusD = (distanceM / 9).coerceAtLeast(400) / mNaStopien
         val kosLat = Math.cos(Math.toRadians(start.lat)).coerceAtLeast(0.1)
         val lista = ArrayList<GeoPoint>(points + 2)
         lista.add(start)
@@ -227,7 +226,7 @@ class BRouterEngine(
         val lonlats = waypoints.joinToString("|") {
             "".format(java.util.Locale.ROOT, it.lon, it.lat)
         }
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("profile", profileTxt)
             .put("lonlats", lonlats)
             .put("alternativeidx", 0)
@@ -313,10 +312,9 @@ class BRouterEngine(
         if (profile.protectedAreas != "off" && nogos.isNotEmpty()) {
             val hard = profile.protectedAreas == "hard"
             val aktywne = if (bbox == null) nogos else {
-                val margin = NOGO_MARGIN
                 nogos.filter {
-                    it.maxLon >= bbox[0] - margin && it.minLon <= bbox[2] + margin &&
-                        it.maxLat >= bbox[1] - margin && it.minLat <= bbox[3] + margin
+                    it.maxLon >= bbox[0] - NOGO_MARGIN && it.minLon <= bbox[2] + NOGO_MARGIN &&
+                        it.maxLat >= bbox[1] - NOGO_MARGIN && it.minLat <= bbox[3] + NOGO_MARGIN
                 }
             }
             if (aktywne.isNotEmpty()) {
@@ -354,8 +352,8 @@ class BRouterEngine(
             "Nie udało się policzyć trasy na telefonie (silnik nie zwrócił trasy)"
         err.contains("not found") && err.contains("datafile") -> {
             val plik = Regex("").find(err)?.value
-            val kto = plik?.let { " ($it)" } ?: ""
-            "Brak kafli do liczenia tras$kto — wejdź w Ustawienia → Regiony offline i dobierz je"
+            val dopisek = plik?.let { " ($it)" } ?: ""
+            "Brak kafli do liczenia tras$dopisek — wejdź w Ustawienia → Regiony offline i dobierz je"
         }
         err.contains("not mapped in existing datafile") ->
             "Któryś punkt leży poza terenem z pobranymi danymi — przesuń go albo dobierz region"
@@ -378,8 +376,8 @@ class BRouterEngine(
     }
 
     private fun nazwaKafla(lon: Double, lat: Double): String {
-        val east = java.lang.Math.floor(lon / 5.0).toInt() * 5
-        val north = java.lang.Math.floor(lat / 5.0).toInt() * 5
+        val east = Math.floor(lon / 5.0).toInt() * 5
+        val north = Math.floor(lat / 5.0).toInt() * 5
         val lonMin = if (east < 0) -east else east
         val latMin = if (north < 0) -north else north
         val lonPrefix = if (east < 0) "" else ""
@@ -465,8 +463,8 @@ class BRouterEngine(
         val yorig = DoubleArray(n) { coords.getJSONArray(it).getDouble(1) }
         val ix = IntArray(n) { Math.round(xorig[it] * 1e6).toInt() }
         val iy = IntArray(n) { Math.round(yorig[it] * 1e6).toInt() }
-        val startKm = DoubleArray(n)
-        for (i in 1 until n) startKm[i] = startKm[i - 1] + haversineM(yorig[i-1], xorig[i-1], yorig[i], xorig[i])
+        val startM = DoubleArray(n)
+        for (i in 1 until n) startM[i] = startM[i - 1] + haversineM(yorig[i-1], xorig[i-1], yorig[i], xorig[i])
 
         val result = ArrayList<RouteSegment>(messages.length() - 1)
         var searchIdx = 0
@@ -485,7 +483,7 @@ class BRouterEngine(
             result.add(RouteSegment(
                 coords = segCoords,
                 lengthM = distM,
-                kmFromStart = startKm[from] / 1000.0,
+                kmFromStart = startM[from] / 1000.0,
                 tags = tags,
                 warn = isWarn(tags),
                 eleM = ele,

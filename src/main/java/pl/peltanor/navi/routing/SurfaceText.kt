@@ -18,7 +18,7 @@ object SurfaceText {
     /**
      * Zwraca polską nazwę klasy drogi na podstawie tagu highway z OSM.
      */
-    fun highwayPl(tags: Map<String, String>): String = when (tags["highway"]) {
+    fun highwayPl(tags: Map<String, String>): String = when (val h = tags["highway"]) {
         "motorway", "motorway_link" -> "autostrada"
         "trunk", "trunk_link" -> "ekspresowa (trunk)"
         "primary", "primary_link" -> "główna (primary)"
@@ -30,7 +30,7 @@ object SurfaceText {
         "track" -> "droga gruntowa (track)"
         // Without a highway tag a generic word is returned; unknown values are passed through raw.
         null -> "droga"
-        else -> tags["highway"]!!
+        else -> h
     }
 
     /**
@@ -88,7 +88,7 @@ object SurfaceText {
      * gravel, grade3, bad.
      */
     fun etykietaMapy(tags: Map<String, String>): String {
-        val kraina = when (val h = tags["highway"]) {
+        val klasaDrogi = when (val h = tags["highway"]) {
             "motorway", "motorway_link" -> "autostrada"
             "trunk", "trunk_link" -> "ekspresowa"
             "primary", "primary_link" -> "główna"
@@ -118,7 +118,7 @@ object SurfaceText {
         val twardosc = smoothnessPl(tags)
         // Shortens "grade3" to "g3"; the raw tag is used, not the Polish description.
         val typ = tags["tracktype"]?.replace("grade", "g")
-        return listOfNotNull(kraina, nawierzchnia, typ, twardosc).joinToString(" · ")
+        return listOfNotNull(klasaDrogi, nawierzchnia, typ, twardosc).joinToString(" · ")
     }
 
     /**

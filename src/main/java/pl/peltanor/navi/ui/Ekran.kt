@@ -13,11 +13,11 @@ object Ekran {
     fun opis(ctx: Context): String {
         // Locale.ROOT keeps the decimal point a dot regardless of device language.
         val konfig = ctx.resources.configuration
-        val metry = ctx.resources.displayMetrics
+        val metryki = ctx.resources.displayMetrics
         return String.format(Locale.ROOT,
             "Ekran: %dx%d dp (%dx%d px, gestosc %.2f), czcionka %.2f, krotszy bok %d dp",
             konfig.screenWidthDp, konfig.screenHeightDp,
-            metry.widthPixels, metry.heightPixels, metry.density,
+            metryki.widthPixels, metryki.heightPixels, metryki.density,
             konfig.fontScale, konfig.smallestScreenWidthDp)
     }
 
