@@ -8,33 +8,33 @@ internal class BiasSeekBarListener(
   private val activity: MainActivity,
   private val bias: SeekBar,
 ) : SeekBar.OnSeekBarChangeListener {
-  public override fun onProgressChanged(
+  override fun onProgressChanged(
     sb: SeekBar?,
     p: Int,
     fromUser: Boolean,
   ) {
     // The label follows every change, including changes made in code.
-    this@BiasSeekBarListener.label.setText(this@BiasSeekBarListener.activity.biasLabelText(p))
+    label.setText(activity.biasLabelText(p))
   }
 
-  public override fun onStartTrackingTouch(seekBar: SeekBar?) {
+  override fun onStartTrackingTouch(seekBar: SeekBar?) {
     // The value before the drag is saved so the change can be undone if the track replacement is
     // declined.
-    this@BiasSeekBarListener.activity.biasBeforeDrag = this@BiasSeekBarListener.bias.progress
+    activity.biasBeforeDrag = bias.progress
   }
 
-  public override fun onStopTrackingTouch(s: SeekBar?) {
+  override fun onStopTrackingTouch(s: SeekBar?) {
     // The revert runs only when replacing the track is declined, and the recompute only when it is
     // confirmed.
-    this@BiasSeekBarListener.activity.confirmReplaceTrack(revert = {
-          val removed: Int = this@BiasSeekBarListener.activity.biasBeforeDrag
-          if (removed >= 0) {
+    activity.confirmReplaceTrack(revert = {
+          val saved: Int = activity.biasBeforeDrag
+          if (saved >= 0) {
             // A negative saved value skips the restore.
-            this@BiasSeekBarListener.bias.progress = removed
-            this@BiasSeekBarListener.label.setText(this@BiasSeekBarListener.activity.biasLabelText(this@BiasSeekBarListener.activity.biasBeforeDrag))
+            bias.progress = saved
+            label.setText(activity.biasLabelText(activity.biasBeforeDrag))
           }
         }) {
-      this@BiasSeekBarListener.activity.recomputeAfterSliderChange()
+      activity.recomputeAfterSliderChange()
     }
   }
 }

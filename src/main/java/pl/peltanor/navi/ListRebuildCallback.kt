@@ -19,19 +19,19 @@ internal class ListRebuildCallback(
   private val wms: Boolean,
   private val wmts: Ref.ObjectRef<*>,
 ) : Function0<Unit> {
-  public override fun invoke() {
+  override fun invoke() {
     // Every field is passed on unchanged; the rebuild logic lives only in MainActivity.
     MainActivity.rebuildListCallback(
-      this@ListRebuildCallback.list,
-      this@ListRebuildCallback.labels,
-      this@ListRebuildCallback.tiers,
-      this@ListRebuildCallback.rebuildList,
-      this@ListRebuildCallback.idx,
-      this@ListRebuildCallback.activity,
-      this@ListRebuildCallback.osm,
-      this@ListRebuildCallback.added,
-      this@ListRebuildCallback.wms,
-      this@ListRebuildCallback.wmts,
+      list,
+      labels,
+      tiers,
+      rebuildList,
+      idx,
+      activity,
+      osm,
+      added,
+      wms,
+      wmts,
     )
   }
 }

@@ -17,15 +17,15 @@ internal class LocationClickListener(
   private val activity: MainActivity,
   private val label: TextView,
 ) : View.OnClickListener {
-  public override fun onClick(view: View) {
+  override fun onClick(view: View) {
     // The clicked view is passed last, after the captured state.
     MainActivity.onLocationClick(
-      this@LocationClickListener.lastMid,
-      this@LocationClickListener.loc,
-      this@LocationClickListener.dist,
-      this@LocationClickListener.empty,
-      this@LocationClickListener.activity,
-      this@LocationClickListener.label,
+      lastMid,
+      loc,
+      dist,
+      empty,
+      activity,
+      label,
       view,
     )
   }

@@ -29,7 +29,7 @@ internal suspend fun MainActivity.startLoopVariantsBody(candidates: List<Double>
         }
 
         try {
-            for (sl in candidates) {
+            for (angle in candidates) {
                 // A newer generation replaces this run, so return at once and leave the newer
                 // run's state alone.
                 if (gen != variantGen) return
@@ -41,9 +41,9 @@ internal suspend fun MainActivity.startLoopVariantsBody(candidates: List<Double>
                         // waiting for it.
                         if (gen != variantGen) return
                         if (prefix.isEmpty())
-                            engine.roundTrip(anchor, startLoopVariantsProfile(biasPct), km * 1000, 7, sl)
+                            engine.roundTrip(anchor, startLoopVariantsProfile(biasPct), km * 1000, 7, angle)
                         else
-                            engine.loopFrom(prefix, anchor, startLoopVariantsProfile(biasPct), km * 1000, 7, sl)
+                            engine.loopFrom(prefix, anchor, startLoopVariantsProfile(biasPct), km * 1000, 7, angle)
                     }
                 } catch (e: Exception) {
                     continue

@@ -27,24 +27,24 @@ internal class OnboardingClickListener(
   private val dimCol: Int,
   private val textCol: Int,
 ) : View.OnClickListener {
-  public override fun onClick(view: View) {
+  override fun onClick(view: View) {
     // Passes on the same views and colours that renderOnboarding takes, plus the dialog, so a
     // click can advance the page or close the dialog. The clicked view goes last.
     MainActivity.onOnboardingClick(
-      this@OnboardingClickListener.idx,
-      this@OnboardingClickListener.pages,
-      this@OnboardingClickListener.activity,
-      this@OnboardingClickListener.dialog,
-      this@OnboardingClickListener.titleView,
-      this@OnboardingClickListener.introView,
-      this@OnboardingClickListener.rowsBox,
-      this@OnboardingClickListener.dots,
-      this@OnboardingClickListener.next,
-      this@OnboardingClickListener.skip,
-      this@OnboardingClickListener.orange,
-      this@OnboardingClickListener.chipBg,
-      this@OnboardingClickListener.dimCol,
-      this@OnboardingClickListener.textCol,
+      idx,
+      pages,
+      activity,
+      dialog,
+      titleView,
+      introView,
+      rowsBox,
+      dots,
+      next,
+      skip,
+      orange,
+      chipBg,
+      dimCol,
+      textCol,
       view,
     )
   }

@@ -27,7 +27,7 @@ internal class OnboardingGestureListener(
   private val dimCol: Int,
   private val textCol: Int,
 ) : GestureDetector.SimpleOnGestureListener() {
-  public override fun onFling(
+  override fun onFling(
     e1: MotionEvent?,
     e2: MotionEvent,
     velocityX: Float,
@@ -39,47 +39,47 @@ internal class OnboardingGestureListener(
     val dx: Float = e2.x - first.x
     // The swipe must cover more than 60 dp across and be more horizontal than vertical. A 100 px
     // diagonal with 120 px vertical is ignored.
-    if (abs(dx) > this@OnboardingGestureListener.activity.dp(60) && abs(dx) > abs(e2.y - first.y)) {
+    if (abs(dx) > activity.dp(60) && abs(dx) > abs(e2.y - first.y)) {
       // A negative dx means a leftward swipe, which goes to the next page. It stops at the last
       // index, so an empty list never advances.
-      if (dx < 0.0F && this@OnboardingGestureListener.idx.element < this@OnboardingGestureListener.pages.lastIndex) {
+      if (dx < 0.0F && idx.element < pages.lastIndex) {
         // The shared index is changed before rendering because renderOnboarding reads it from the
         // Ref.
-        this@OnboardingGestureListener.idx.element = this@OnboardingGestureListener.idx.element + 1
+        idx.element = idx.element + 1
         MainActivity.renderOnboarding(
-          this@OnboardingGestureListener.pages,
-          this@OnboardingGestureListener.idx,
-          this@OnboardingGestureListener.titleView,
-          this@OnboardingGestureListener.introView,
-          this@OnboardingGestureListener.rowsBox,
-          this@OnboardingGestureListener.dots,
-          this@OnboardingGestureListener.next,
-          this@OnboardingGestureListener.skip,
-          this@OnboardingGestureListener.activity,
-          this@OnboardingGestureListener.orange,
-          this@OnboardingGestureListener.chipBg,
-          this@OnboardingGestureListener.dimCol,
-          this@OnboardingGestureListener.textCol,
+          pages,
+          idx,
+          titleView,
+          introView,
+          rowsBox,
+          dots,
+          next,
+          skip,
+          activity,
+          orange,
+          chipBg,
+          dimCol,
+          textCol,
         )
         // Returning true consumes the fling only when the page actually changed.
         return true
-      } else if (dx > 0.0F && this@OnboardingGestureListener.idx.element > 0) {
+      } else if (dx > 0.0F && idx.element > 0) {
         // A rightward swipe goes back and is blocked on the first page.
-        this@OnboardingGestureListener.idx.element = this@OnboardingGestureListener.idx.element - 1
+        idx.element = idx.element - 1
         MainActivity.renderOnboarding(
-          this@OnboardingGestureListener.pages,
-          this@OnboardingGestureListener.idx,
-          this@OnboardingGestureListener.titleView,
-          this@OnboardingGestureListener.introView,
-          this@OnboardingGestureListener.rowsBox,
-          this@OnboardingGestureListener.dots,
-          this@OnboardingGestureListener.next,
-          this@OnboardingGestureListener.skip,
-          this@OnboardingGestureListener.activity,
-          this@OnboardingGestureListener.orange,
-          this@OnboardingGestureListener.chipBg,
-          this@OnboardingGestureListener.dimCol,
-          this@OnboardingGestureListener.textCol,
+          pages,
+          idx,
+          titleView,
+          introView,
+          rowsBox,
+          dots,
+          next,
+          skip,
+          activity,
+          orange,
+          chipBg,
+          dimCol,
+          textCol,
         )
         return true
       }

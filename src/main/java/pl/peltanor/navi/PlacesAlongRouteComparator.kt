@@ -6,7 +6,7 @@ package pl.peltanor.navi
 internal class PlacesAlongRouteComparator : Comparator<Triple<*, Double, *>> {
 
     /**
-     * Sorts ascending by distance, so the closest places along the route come first.
+     * Sorts ascending by km along the route, so places come in route order.
      */
     override fun compare(a: Triple<*, Double, *>, b: Triple<*, Double, *>): Int {
         return compareValues(a.second, b.second)

@@ -7,7 +7,7 @@ import pl.peltanor.navi.data.NoclegStore
  */
 internal class PlacesGrouping(
     private val source: Iterable<MainActivity.PozycjaMiejsca>,
-) : kotlin.collections.Grouping<MainActivity.PozycjaMiejsca, Any> {
+) : Grouping<MainActivity.PozycjaMiejsca, Any> {
 
     /**
      * Returns a fresh iterator on each call, so grouping can be run more than once as long as the
@@ -20,8 +20,8 @@ internal class PlacesGrouping(
     /**
      * The key comes only from the place, using NoclegStore.groupOf, and is typed as Any.
      */
-    override fun keyOf(it: MainActivity.PozycjaMiejsca): Any {
-        return NoclegStore.groupOf(it.p)
+    override fun keyOf(element: MainActivity.PozycjaMiejsca): Any {
+        return NoclegStore.groupOf(element.p)
     }
 
 }

@@ -8,7 +8,7 @@ internal class SearchTextWatcher(
   private val clear: View,
   private val activity: MainActivity,
 ) : TextWatcher {
-  public override fun onTextChanged(
+  override fun onTextChanged(
     s: CharSequence?,
     start: Int,
     before: Int,
@@ -16,7 +16,7 @@ internal class SearchTextWatcher(
   ) {
   }
 
-  public override fun beforeTextChanged(
+  override fun beforeTextChanged(
     s: CharSequence?,
     start: Int,
     count: Int,
@@ -24,10 +24,10 @@ internal class SearchTextWatcher(
   ) {
   }
 
-  public override fun afterTextChanged(s: Editable?) {
+  override fun afterTextChanged(s: Editable?) {
     // The clear button is shown only for non-empty text. Null counts as empty.
-    this.clear.visibility = if (s != null && s.length != 0) View.VISIBLE else View.GONE
+    clear.visibility = if (s != null && s.length != 0) View.VISIBLE else View.GONE
     // Search is refreshed on every edit, and null is sent as an empty query.
-    this@SearchTextWatcher.activity.refreshSearch(s?.toString() ?: "")
+    activity.refreshSearch(s?.toString() ?: "")
   }
 }

@@ -12,11 +12,11 @@ suspend fun MainActivity.startVariantsTicker(gen: Int, farKm: Double, result: Te
     while (gen == variantGen && routing) {
         // Whole seconds since the start, e.g. 4600 ms elapsed shows 4.
         val sec = (SystemClock.elapsedRealtime() - t0) / 1000
-        val wam = if (farKm > 150) {
+        val tekst = if (farKm > 150) {
             "Liczę trasę… $sec s (daleki cel — nawet pół minuty)"
         } else "Jeszcze liczę… $sec s"
-        result.text = wam
-        showTrackStatus(wam)
+        result.text = tekst
+        showTrackStatus(tekst)
         delay(2000)
     }
 }

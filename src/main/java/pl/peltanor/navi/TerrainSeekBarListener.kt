@@ -8,29 +8,29 @@ internal class TerrainSeekBarListener(
   private val activity: MainActivity,
   private val terrain: SeekBar,
 ) : SeekBar.OnSeekBarChangeListener {
-  public override fun onProgressChanged(
+  override fun onProgressChanged(
     sb: SeekBar?,
     p: Int,
     fromUser: Boolean,
   ) {
-    this@TerrainSeekBarListener.tLabel.setText(this@TerrainSeekBarListener.activity.terrainLabelText(p))
+    tLabel.setText(activity.terrainLabelText(p))
   }
 
-  public override fun onStartTrackingTouch(seekBar: SeekBar?) {
-    this@TerrainSeekBarListener.activity.terrainBeforeDrag = this@TerrainSeekBarListener.terrain.progress
+  override fun onStartTrackingTouch(seekBar: SeekBar?) {
+    activity.terrainBeforeDrag = terrain.progress
   }
 
-  public override fun onStopTrackingTouch(s: SeekBar?) {
+  override fun onStopTrackingTouch(s: SeekBar?) {
     // Confirms the same way as the bias slider. The revert restores the terrain value saved at
     // drag start.
-    this@TerrainSeekBarListener.activity.confirmReplaceTrack(revert = {
-          val size: Int = this@TerrainSeekBarListener.activity.terrainBeforeDrag
-          if (size >= 0) {
-            this@TerrainSeekBarListener.terrain.progress = size
-            this@TerrainSeekBarListener.tLabel.setText(this@TerrainSeekBarListener.activity.terrainLabelText(this@TerrainSeekBarListener.activity.terrainBeforeDrag))
+    activity.confirmReplaceTrack(revert = {
+          val saved: Int = activity.terrainBeforeDrag
+          if (saved >= 0) {
+            terrain.progress = saved
+            tLabel.setText(activity.terrainLabelText(activity.terrainBeforeDrag))
           }
         }) {
-      this@TerrainSeekBarListener.activity.recomputeAfterSliderChange()
+      activity.recomputeAfterSliderChange()
     }
   }
 }

@@ -28,8 +28,7 @@ class WaypointsAdapter(
             LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 setPadding(0, activity.dp(4), 0, activity.dp(4))
             },
             makeCell(parent, "≡"),
@@ -37,7 +36,7 @@ class WaypointsAdapter(
                 textSize = 15f
                 // Zero width with weight 1 lets the label take all space left by the four fixed
                 // cells.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             },
             makeCell(parent, "↑"),
             makeCell(parent, "↓"),
