@@ -298,13 +298,13 @@ class MainActivity : AppCompatActivity() {
 
     suspend fun zakazyTekstLinia(linia: List<DoubleArray>): String? = zakazyWstepuKomunikat(linia)
 
-    /** Część wybranej trasy przejechana do [s] metrów (GeoJSON), null bez trasy. */
-    suspend fun traveledLineGeoJson(s: Double): String? {
+    /** Część wybranej trasy przejechana do [progressM] metrów (GeoJSON), null bez trasy. */
+    suspend fun traveledLineGeoJson(progressM: Double): String? {
         val line = variants[selected]?.line ?: return null
         return withContext(Dispatchers.Default) {
             val c = slad?.takeIf { it.first === line } ?: SladPrzejechany.cum(line).let {
                 Triple(line, it, SladPrzejechany.powtorki(line, it)) }.also { slad = it }
-            kolekcja(SladPrzejechany.kawalki(line, c.second, c.third, s).map { linia(it, KOLOR_DUCHA) })
+            kolekcja(SladPrzejechany.kawalki(line, c.second, c.third, progressM).map { linia(it, KOLOR_DUCHA) })
         }
     }
 

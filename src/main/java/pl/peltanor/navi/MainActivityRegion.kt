@@ -46,9 +46,9 @@ internal fun MainActivity.zrodloMapy(lokalnie: Boolean = true): String =
 internal fun MainActivity.zrodloZaKamera() {
     val st = map?.style ?: return
     // styl bazowy czytany raz na plik stylu i obecność podglądu Polski (kamera staje przy każdym fixie jazdy)
-    val plik = kluczStylu()
-    val styl = stylBazowy?.takeIf { it.first == plik }?.second
-        ?: JSONObject(dm.styleJson(Prefs.styleAsset(this), ZNACZNIK)).also { stylBazowy = plik to it }
+    val klucz = kluczStylu()
+    val styl = stylBazowy?.takeIf { it.first == klucz }?.second
+        ?: JSONObject(dm.styleJson(Prefs.styleAsset(this), ZNACZNIK)).also { stylBazowy = klucz to it }
     val zrodla = styl.getJSONObject("sources")
     val id = zrodla.keys().asSequence().firstOrNull { zrodla.getJSONObject(it).optString("url") == ZNACZNIK } ?: return
     val teraz = st.getSourceAs<VectorSource>(id)?.uri ?: return

@@ -56,7 +56,7 @@ private fun MainActivity.pokazMojeTrasy() {
         wiersz.addView(TextView(this).apply {
             text = "${r.name}\n${DATA.format(Date(r.createdAt))}"
             setTextColor(getColor(R.color.navi_text))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             setPadding(0, dp(10), 0, dp(10))
             setOnClickListener { d.dismiss(); otworzTrase(r) }
         })

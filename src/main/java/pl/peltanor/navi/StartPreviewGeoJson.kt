@@ -1,6 +1,6 @@
 package pl.peltanor.navi
 
 /**
- * Passes s unchanged to traveledLineGeoJson; the result may be null.
+ * Passes progressM unchanged to traveledLineGeoJson; the result may be null.
  */
-suspend fun MainActivity.startPreviewGeoJson(s: Double): String? = traveledLineGeoJson(s)
+suspend fun MainActivity.startPreviewGeoJson(progressM: Double): String? = traveledLineGeoJson(progressM)
