@@ -99,8 +99,8 @@ class DataManager(private val ctx: Context) {
         // Without a token the tile endpoint can't be queried, so even "online" mode returns the
         // local file.
         val token = Prefs.token(ctx) ?: return local
-        // Without a validated network the online URI would only show blank tiles, so every mode
-        // except the explicit "online" one falls back to local.
+        // Without a validated network the online URI would only show blank tiles, so every mode,
+        // "online" included, falls back to local.
         if (!hasValidatedNetwork()) return local
         val online = "pmtiles://" + Prefs.serverUrl(ctx) + "api/tile.php?f=poland.pmtiles&token=" + token
         if (mode == "online") return online
@@ -400,7 +400,7 @@ class DataManager(private val ctx: Context) {
                         if (n < 0) break
                         // Checked after read, so cancellation takes effect at most one 64 KB chunk
                         // late.
-                        if (!active()) { part.delete(); throw kotlinx.coroutines.CancellationException("anulowane") }
+                        if (!active()) { part.delete(); throw CancellationException("anulowane") }
                         out.write(buf, 0, n)
                         done += n
                         if (total > 0) {

@@ -113,11 +113,11 @@ class DriverProfile(private val filesDir: File) {
         for (i in 1 until ms.size) {
             // Next calendar day ⇒ about 24 h later — robust against DST
             // (a 23/25 h day) thanks to rounding.
-            val days = Math.round((ms[i] - ms[i - 1]) / 86_400_000.0)
+            val dayGap = Math.round((ms[i] - ms[i - 1]) / 86_400_000.0)
             when {
-                days == 1L -> { run++; best = maxOf(best, run) }
-                days > 1L -> run = 1
-                // days == 0 (duplicate) ignore
+                dayGap == 1L -> { run++; best = maxOf(best, run) }
+                dayGap > 1L -> run = 1
+                // dayGap == 0 (duplicate) ignore
             }
         }
         return best
@@ -148,24 +148,24 @@ class DriverProfile(private val filesDir: File) {
         if (higherIsBetter) v > old else v < old
 
     private fun valueOf(s: RideStats, key: String): Double? = when (key) {
-        REC_SPEED -> s.maxSpeedKmh?.takeIf { it > 0 }
-        REC_LEAN_L -> s.maxLeanLeftDeg?.takeIf { it > 0 }
-        REC_LEAN_R -> s.maxLeanRightDeg?.takeIf { it > 0 }
+        REC_SPEED -> s.maxSpeedKmh.takeIf { it > 0 }
+        REC_LEAN_L -> s.maxLeanLeftDeg.takeIf { it > 0 }
+        REC_LEAN_R -> s.maxLeanRightDeg.takeIf { it > 0 }
         // Acceleration times are taken as given, with no positive check, and a lower value wins
         // according to DEFS.
         REC_ACC_0_50 -> s.acc0to50s
         REC_ACC_50_100 -> s.acc50to100s
-        REC_BRAKE -> s.hardestBrakeMs2?.takeIf { it > 0 }
-        REC_DISTANCE -> s.distanceM?.takeIf { it > 0 }
+        REC_BRAKE -> s.hardestBrakeMs2.takeIf { it > 0 }
+        REC_DISTANCE -> s.distanceM.takeIf { it > 0 }
         // movingS is not nullable, so zero seconds is the only case filtered out here.
         REC_MOVING -> s.movingS.toDouble().takeIf { it > 0 }
-        REC_GRAVEL -> s.longestGravelM?.takeIf { it > 0 }
-        REC_ASCENT -> s.ascentM?.takeIf { it > 0 }
+        REC_GRAVEL -> s.longestGravelM.takeIf { it > 0 }
+        REC_ASCENT -> s.ascentM.takeIf { it > 0 }
         // Altitude is the only metric allowed to be zero or negative. Only NaN is rejected, since
         // a ride below sea level is still a valid reading.
-        REC_ALTITUDE -> s.maxAltitudeM?.takeIf { !it.isNaN() }
-        REC_FAR_HOME -> s.farthestFromHomeM?.takeIf { it > 0 }
-        REC_CORNER -> s.tightestCornerM?.takeIf { !it.isNaN() && it > 0 }
+        REC_ALTITUDE -> s.maxAltitudeM.takeIf { !it.isNaN() }
+        REC_FAR_HOME -> s.farthestFromHomeM.takeIf { it > 0 }
+        REC_CORNER -> s.tightestCornerM.takeIf { !it.isNaN() && it > 0 }
         else -> null
     }
 
@@ -189,8 +189,8 @@ class DriverProfile(private val filesDir: File) {
                 // then discards the whole file.
                 val rr = r.getJSONObject(k)
                 // A record with no "value" field reads as NaN. Every comparison against NaN is
-                // false, so such an entry is replaced only by add or rebuildFrom when the key is
-                // absent, never on merit.
+                // false, so add never replaces such an entry; only rebuildFrom, which starts from
+                // empty records, drops it.
                 records[k] = Record(rr.optDouble("value"), rr.optString("ride"), rr.optLong("atMs"))
             }
         }

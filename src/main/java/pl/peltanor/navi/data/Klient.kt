@@ -3,6 +3,7 @@ package pl.peltanor.navi.data
 import android.os.Build
 
 import okhttp3.Interceptor
+import pl.peltanor.navi.BuildConfig
 
 /** Wspólne ustawienia żądań HTTP: nagłówek User-Agent. */
 internal object Klient {
@@ -10,7 +11,7 @@ internal object Klient {
     val ua: String by lazy {
         // Devices that report no ABI get "?"; the string is built once, on first use.
         val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "?"
-        "pl.peltanor.navi/1.53 (153) direct Android/${Build.VERSION.SDK_INT} ($abi)"
+        "${BuildConfig.APPLICATION_ID}/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ${BuildConfig.FLAVOR} Android/${Build.VERSION.SDK_INT} ($abi)"
     }
 
     // Interceptor dopisujący [ua] jako User-Agent do każdego żądania

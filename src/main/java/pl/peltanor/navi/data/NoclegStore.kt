@@ -193,7 +193,7 @@ object NoclegStore {
         return try {
             r.use {
                 if (!it.isSuccessful) return null
-                val j = org.json.JSONObject(it.body?.string() ?: return null)
+                val j = JSONObject(it.body?.string() ?: return null)
                 val w = j.optString("wersja").ifEmpty { return null }
                 w to j.optLong("czas", 0)
             }
@@ -212,18 +212,18 @@ object NoclegStore {
         return try {
             r.use {
                 if (!it.isSuccessful) return false
-                val j = org.json.JSONObject(it.body?.string() ?: return false)
+                val j = JSONObject(it.body?.string() ?: return false)
                 // "pelny" set to true means the server wants a full download, so the cached list
                 // is left as it is.
                 if (j.optBoolean("pelny", false)) return false    // serwer: zbyt stare -> pełne
                 if (!j.has("zmienione")) return false
                 val f = placesFile(ctx, region)
-                val stare = org.json.JSONArray(f.readText())
+                val stare = JSONArray(f.readText())
                 val usunieteArr = j.optJSONArray("usuniete")
                 // A missing "usuniete" gives an empty list. The !! is never reached then, because
                 // the range is empty.
                 val usuniete = (0 until (usunieteArr?.length() ?: 0)).map { usunieteArr!!.optString(it) }
-                val zmienione = j.optJSONArray("zmienione") ?: org.json.JSONArray()
+                val zmienione = j.optJSONArray("zmienione") ?: JSONArray()
                 val scalone = SynchronizacjaMiejsc.scal(stare, zmienione, usuniete)
                 // test bezpieczeństwa: rozmiar ≈ serwer -> zapisz, inaczej fallback do pełnego
                 if (!SynchronizacjaMiejsc.zgadzaSie(scalone, j.optInt("miejsc", 0))) return false

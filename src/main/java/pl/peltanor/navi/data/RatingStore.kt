@@ -135,7 +135,7 @@ class RatingStore(filesDir: File) {
             type = o.getString("type"),
             score = if (o.has("score")) o.getInt("score") else null,
             createdAt = o.getLong("createdAt"),
-            tags = tagsObj?.let { to -> mutableMapOf<String, String>().apply { to.keys().forEach { k -> put(k, to.getString(k)) } } },
+            tags = tagsObj?.let { t -> mutableMapOf<String, String>().apply { t.keys().forEach { k -> put(k, t.getString(k)) } } },
             segLengthM = if (o.has("segLengthM")) o.getDouble("segLengthM") else null,
             segKmFromStart = if (o.has("segKmFromStart")) o.getDouble("segKmFromStart") else null,
             segWarn = if (o.has("segWarn")) o.getBoolean("segWarn") else null,

@@ -20,10 +20,12 @@ object RideMetrics {
     fun onFix(
         lat: Double, lon: Double, timeMs: Long,
         speedMps: Double?, bearingDeg: Double?, altM: Double?, accuracyM: Double?,
-    ): Unit? = collector?.onFix(
-        lat, lon, timeMs, speedMps, bearingDeg, altM, accuracyM,
-        unpaved = unpavedNow,
-    )
+    ) {
+        collector?.onFix(
+            lat, lon, timeMs, speedMps, bearingDeg, altM, accuracyM,
+            unpaved = unpavedNow,
+        )
+    }
 
     /** Wynik bieżących statystyk — null, gdy jazda nie jest rozpoczęta. */
     fun result(rideName: String, atMs: Long): RideStats? = collector?.result(rideName, atMs)

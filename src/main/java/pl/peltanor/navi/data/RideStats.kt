@@ -4,8 +4,8 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Descriptive stats computed from a recorded GPX and cached to a `.stats.json`
- * sidecar next to the ride file.
+ * Descriptive stats of a recorded ride (collected from its GPS fixes), cached to a
+ * `.stats.json` sidecar next to the ride's GPX file.
  */
 data class RideStats(
     val ride: String,                 // GPX file name
@@ -68,8 +68,6 @@ data class RideStats(
             // Throws JSONException on text that is not a JSON object. Only missing fields are
             // tolerated.
             val o = JSONObject(s)
-            // Example: "ride.gpx" gets the sidecar "ride.stats.json". A GPX path with no parent
-            // directory yields a relative sidecar path.
             return RideStats(
                 ride = o.optString("ride"),
                 atMs = o.optLong("atMs"),
@@ -93,6 +91,8 @@ data class RideStats(
         }
 
         /** `<gpx name>.stats.json`, next to the GPX file. */
+        // Example: "ride.gpx" gets the sidecar "ride.stats.json". A GPX path with no parent
+        // directory yields a relative sidecar path.
         fun fileFor(gpx: File): File = File(gpx.parentFile, "${gpx.nameWithoutExtension}.stats.json")
     }
 }

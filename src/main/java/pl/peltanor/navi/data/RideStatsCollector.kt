@@ -16,7 +16,7 @@ internal class RideStatsCollector(private val home: DoubleArray? = null) {
     private var gravelM = 0.0
     private var ascentM = 0.0
     private var movingMs = 0L
-    private var maxSpeedMs = 0.0
+    private var maxSpeedMps = 0.0
     private var maxAlt = Double.NaN
     private var standingSinceMs = 0L      // czas ostatniego postoju (start pomiaru 0–50)
     private var acc0to50: Double? = null
@@ -69,8 +69,8 @@ internal class RideStatsCollector(private val home: DoubleArray? = null) {
             speedWin[winIdx++ % speedWin.size] = speedMps
             // Taking the minimum means a speed counts only if three good samples in a row reach
             // it; for example 30, 45 and 31 m/s give 30.
-            if (winIdx >= speedWin.size) speedWin.min().takeIf { it.isFinite() && it > maxSpeedMs && it < MAX_SANE_MS }
-                ?.let { maxSpeedMs = it }
+            if (winIdx >= speedWin.size) speedWin.min().takeIf { it.isFinite() && it > maxSpeedMps && it < MAX_SANE_MS }
+                ?.let { maxSpeedMps = it }
         }
 
         if (speedMps != null) {
@@ -163,7 +163,7 @@ internal class RideStatsCollector(private val home: DoubleArray? = null) {
     fun result(rideName: String, atMs: Long) = RideStats(
         ride = rideName, atMs = atMs,
         distanceM = distanceM, gravelM = gravelM, movingS = movingMs / 1000,
-        maxSpeedKmh = maxSpeedMs * 3.6, ascentM = ascentM,
+        maxSpeedKmh = maxSpeedMps * 3.6, ascentM = ascentM,
         maxAltitudeM = maxAlt,
         acc0to50s = acc0to50, acc50to100s = acc50to100,
         hardestBrakeMs2 = hardestBrake, maxLeanLeftDeg = maxLeanL, maxLeanRightDeg = maxLeanR,

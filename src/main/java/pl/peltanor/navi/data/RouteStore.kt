@@ -3,6 +3,7 @@ package pl.peltanor.navi.data
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import pl.peltanor.navi.Prefs
 
 class RouteStore(filesDir: File) {
     private val dir = File(filesDir, "routes").apply { mkdirs() }
@@ -37,6 +38,6 @@ class RouteStore(filesDir: File) {
             (0 until a.length()).map { i -> val p = a.getJSONArray(i); doubleArrayOf(p.getDouble(0), p.getDouble(1)) }
         }
         // Files without biasPct read as 60.
-        return SavedRoute(f.nameWithoutExtension, o.getString("name"), o.getLong("createdAt"), pts, o.optInt("biasPct", 60))
+        return SavedRoute(f.nameWithoutExtension, o.getString("name"), o.getLong("createdAt"), pts, o.optInt("biasPct", Prefs.DEF_BIAS))
     }
 }

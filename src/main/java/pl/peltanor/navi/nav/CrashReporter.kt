@@ -16,6 +16,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import pl.peltanor.navi.BuildConfig
 import pl.peltanor.navi.Prefs
 import pl.peltanor.navi.ui.Ekran
 
@@ -52,7 +53,7 @@ object CrashReporter {
         // Locale.ROOT keeps the timestamp digits and format independent of the device locale.
         val kiedy = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date())
         val raport = buildString {
-            append("ADVTRIP 1.53 (kod 153), wariant direct\n")
+            append("ADVTRIP ${BuildConfig.VERSION_NAME} (kod ${BuildConfig.VERSION_CODE}), wariant ${BuildConfig.FLAVOR}\n")
             append("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), ${Build.MANUFACTURER} ${Build.MODEL}\n")
             append(Ekran.opis(ctx)).append('\n')
             append("Wątek: ${watek.name}\n")
