@@ -25,7 +25,7 @@ class BRouterEngineTest {
     @Test
     fun trasaOfflineGivesSegmentsAndVoiceHints() = runBlocking {
         val e = engine()
-        // Kafel nazwany tak, jak go szuka sprawdzKafle przy pustych przedrostkach (PLAN §2).
+        // Kafel nazwany tak, jak go szuka sprawdzKafle przy pustych przedrostkach.
         File(tmp.root, "segments/15_50").writeText("x")
         val r = e.trasaOffline(listOf(GeoPoint(50.06, 19.94), GeoPoint(50.06, 19.99), GeoPoint(50.10, 19.99)), RouteProfile())
         assertTrue(r.offline)
